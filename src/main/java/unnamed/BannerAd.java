@@ -97,7 +97,7 @@ public final class BannerAd implements VservAdListener {
             this.adY = y;
             ConfigLoader.loadUrls();
             Hashtable config = new Hashtable();
-            String appId = ConfigLoader.openUrl(ConfigLoader.urlQuery);
+            String appId = ConfigLoader.decrypt(ConfigLoader.urlQuery);
             config.put("appId", appId);
             this.vservManager = new VservManager(midlet, config);
             this.requestState = (short)1;

@@ -175,7 +175,7 @@ public final class ConfigLoader implements Runnable {
         int count;
         if (this.currentImage == null) {
             this.currentImage = ImageEntry.head;
-            count = AppController.randomInt(20);
+            count = AppController.random(20);
         } else {
             count = 1;
         }

@@ -16,6 +16,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final int keyBack = readByte(21);
    public static final int keyStart = readByte(29);
    public static final int keyOther = readByte(30);
+   // how many level backgrounds there are
+   public static final int baseTile = readByte(28);
    private static int frameDelay = 25;
    public static byte[] resourceData;
    private boolean needsClear;
@@ -94,9 +96,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void dispatchKey(boolean pressed, int keyCode, int gameAction) {
       if(this.gameScreen != null) {
          if(pressed) {
-            this.gameScreen.handleKey(keyCode, gameAction);
+            this.gameScreen.processKey(keyCode, gameAction);
          } else {
-            this.gameScreen.ignoreKey(keyCode, gameAction);
+            this.gameScreen.processKeyRelease(keyCode, gameAction);
          }
       }
 
@@ -123,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static final int readByte(int offset) {
       if(resourceData == null) {
-         resourceData = GameMidlet.loadResourceData();
+         resourceData = AppController.loadResourceData();
       }
 
       // The table is loaded on first use, which happens during class initialisation through the
@@ -200,7 +202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected final void setScreen(int newScreenId) {
       // 0 means no change. It is passed every frame when no screen asks to switch.
       if(newScreenId != 0) {
-         GameMidlet.releaseResources();
+         AppController.releaseResources();
          this.gameScreen = null;
          this.overlay = null;
          System.gc();
@@ -221,7 +223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    protected final void hideNotify() {
-      GameMidlet.SetPaused();
+      AppController.SetPaused();
    }
 
    protected final void keyPressed(int keyCode) {
@@ -285,7 +287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.hud = new Hud();
             // The ad is drawn in translated coordinates, so its configured screen position is
             // moved into play-area space.
-            this.bannerAd.initAd(readShort(40) - this.offsetX, readShort(42) - this.offsetY, GameMidlet.sMain);
+            this.bannerAd.initAd(readShort(40) - this.offsetX, readShort(42) - this.offsetY, AppController.sMain);
          }
       }
 
@@ -353,7 +355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.pointerY = y - this.offsetY;
       this.updateHover();
       if(this.gameScreen != null) {
-         this.gameScreen.isHandled(this.pointerX, this.pointerY, this.hoverWall || this.hoverFloor);
+         this.gameScreen.handlePointerPress(this.pointerX, this.pointerY, this.hoverWall || this.hoverFloor);
       }
 
       this.pointerDown = true;
@@ -362,7 +364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected final void pointerReleased(int x, int y) {
       this.pointerX = x - this.offsetX;
       this.pointerY = y - this.offsetY;
-      this.bannerAd.handleClick(this.pointerX, this.pointerY, GameMidlet.sMain);
+      this.bannerAd.handleClick(this.pointerX, this.pointerY, AppController.sMain);
       // A release the game screen does not consume acts as a tap. Inside the view it is keyFire,
       // inside the floor area keyBack. The view is checked first.
       if(this.gameScreen != null && !this.gameScreen.handlePointer(this.pointerX, this.pointerY, this.hoverWall || this.hoverFloor)) {
@@ -399,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(this.lastFrameTime != 0L) {
                 long elapsed = this.frameTime - this.lastFrameTime;
                 // A frame gap over 2.5 s is treated as a suspension and pauses the game.
-                if(elapsed > 2500L) GameMidlet.SetPaused();
+                if(elapsed > 2500L) AppController.SetPaused();
             }
             this.lastFrameTime = this.frameTime;
             
@@ -422,11 +424,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Any exit from a loop that ran at least once ends the application, including one caused by
     // stopGameLoop.
-    if(started) GameMidlet.Exit();
+    if(started) AppController.Exit();
     }
    protected final void sizeChanged(int width, int height) {
       this.pendingFrames += 3;
-      GameMidlet.SetPaused();
+      AppController.SetPaused();
    }
 
    public final synchronized void startGameLoop() {

@@ -94,7 +94,7 @@ public final class GameScreen {
         BONUS_BUTTONS = new int[]{30, 38, 36, 26, 49, 0, 70, 38, 36, 26, 50, 0, 110, 38, 36, 26, 51, 0, 30, 68, 36, 26,
                 52, 0, 70, 68, 36, 26, 53, 0, 110, 68, 36, 26, 54, 0, 30, 98, 36, 26, 55, 0, 70, 98, 36, 26, 56, 0, 110,
                 98, 36, 26, 57, 0, 30, 153, 116, 17, 48, 0, 30, 174, 116, 17, 48, 0};
-        LEVEL_PRICES = AppController.loadBytes("/k30.hex", false);
+        LEVEL_PRICES = AppController.readResource("/k30.hex");
         PAYOUT_MULTIPLIERS = new int[]{2, 5, 10, 15, 20, 25, 50, 100};
         COUNT_DURATIONS = new long[]{500L, 1000L, 1500L, 2000L, 3000L, 3500L, 4000L, 4500L, 5000L};
         // Each pay table row has three symbol indexes. Row k shows the combination paying
@@ -349,7 +349,7 @@ public final class GameScreen {
             panelIconSprite = SpriteSheet.loadCached("/k23.hex", 64);
             cardSprite = SpriteSheet.loadCached("/k24.hex", 64);
             cardLabelSprite = SpriteSheet.loadCached("/k25.hex", 0);
-            arrowSprite = SpriteSheet.load("/k15.hex");
+            arrowSprite = SpriteSheet.get("/k15.hex");
         }
         for (int reel = 0; reel < 3; reel++) {
             held[reel] = false;
@@ -395,7 +395,7 @@ public final class GameScreen {
             titleText = AppController.getText(12);
         }
         GameCanvas.setFrameDelay(5);
-        AppController.pointer.tapped = false;
+        AppController.pointer.released = false;
         // Loading a save with no credits goes straight to game over.
         if (credits == 0) {
             phase = 8;
@@ -579,8 +579,8 @@ public final class GameScreen {
     public final void paint(Graphics graphics) {
         // A press inside the 20 × 20 top-left corner arms this, and the next press outside the
         // corner calls winRound directly.
-        if (Overlay.cheatsEnabled && AppController.pointer.down) {
-            if (AppController.pointer.x < 20 && AppController.pointer.y < 20) {
+        if (Overlay.cheatsEnabled && AppController.pointer.pointerDown) {
+            if (AppController.pointer.pointerX < 20 && AppController.pointer.pointerY < 20) {
                 cornerTouched = true;
             } else if (cornerTouched) {
                 cornerTouched = false;
@@ -688,8 +688,8 @@ public final class GameScreen {
                         }
                         fullRedraw = false;
                         if (state == 3) {
-                            int pointerX = AppController.pointer.x;
-                            int pointerY = AppController.pointer.y;
+                            int pointerX = AppController.pointer.pointerX;
+                            int pointerY = AppController.pointer.pointerY;
                             int[] buttons = phase == 9 ? BONUS_BUTTONS : PLAY_BUTTONS;
                             for (int button = 0; button < buttons.length; button += 6) {
                                 int bx = buttons[button];
@@ -700,12 +700,12 @@ public final class GameScreen {
                                 // clears lastTapTime, so a tap on a button never counts toward a
                                 // double-tap pause.
                                 if (pointerX > bx && pointerY > by && pointerX < bx + bw && pointerY < by + bh) {
-                                    if (AppController.pointer.down) {
+                                    if (AppController.pointer.pointerDown) {
                                         graphics.setColor(16777215);
                                         drawOutline(graphics, bx - 2, by - 2, bw + 3, bh + 3);
                                         drawOutline(graphics, bx - 1, by - 1, bw + 1, bh + 1);
                                     }
-                                    if (AppController.pointer.tapped) {
+                                    if (AppController.pointer.released) {
                                         // Each entry is replayed as a key press: a digit key code,
                                         // or 0 together with a game action (1 UP, 6 DOWN, 8 FIRE).
                                         processKey(buttons[button + 4], buttons[button + 5]);
@@ -719,7 +719,7 @@ public final class GameScreen {
                         drawPayTable(graphics);
                     }
                     // A tap is handled only by the first frame drawn after it.
-                    AppController.pointer.tapped = false;
+                    AppController.pointer.released = false;
                 }
             }
             switch (state) {
@@ -825,7 +825,7 @@ public final class GameScreen {
     public final void drawPayTable(Graphics graphics) {
         cachedBackground.draw(graphics, 0, 0, 0);
         int tableHeight = 4 * symbolSprite.getFrameWidth();
-        int left = SCREEN_WIDTH - 3 * (symbolSprite.getFrameHeight() - 0) - 5 - 4 * AppController.font.getCharWidth() >> 1;
+        int left = SCREEN_WIDTH - 3 * (symbolSprite.getFrameHeight() - 0) - 5 - 4 * AppController.font.charWidth('0') >> 1;
         int rowY = SCREEN_HEIGHT - tableHeight - AppController.font.getHeight() - 1 >> 1;
         int arrowX = SCREEN_WIDTH - arrowSprite.getFrameHeight() >> 1;
         int boxY = rowY - 10;
@@ -858,9 +858,9 @@ public final class GameScreen {
                     rowY + (symbolSprite.getFrameWidth() - AppController.font.getHeight() >> 1));
             rowY += symbolSprite.getFrameWidth();
         }
-        int pointerX = AppController.pointer.x;
-        int pointerY = AppController.pointer.y;
-        if (AppController.pointer.tapped && pointerX >= 0 && pointerY >= boxY && pointerX <= SCREEN_WIDTH && pointerY <= boxY + boxHeight) {
+        int pointerX = AppController.pointer.pointerX;
+        int pointerY = AppController.pointer.pointerY;
+        if (AppController.pointer.released && pointerX >= 0 && pointerY >= boxY && pointerX <= SCREEN_WIDTH && pointerY <= boxY + boxHeight) {
             processKey(0, payTableOffset == 0 ? 6 : 1);
         }
     }
@@ -868,7 +868,7 @@ public final class GameScreen {
     public final void drawBonusCards(Graphics graphics, int x, int y, boolean blink) {
         int cardY = y;
         int card = 0;
-        int labelWidth = cardLabelSprite.frameWidthOf(0) + 1;
+        int labelWidth = cardLabelSprite.frameWidthAt(0) + 1;
         for (int row = 0; row < 3; row++) {
             int cardX = x;
             for (int column = 0; column < 3; column++) {
@@ -896,7 +896,7 @@ public final class GameScreen {
                 cardSprite.draw(graphics, frame, cardX, cardY);
                 // The label is prefix frame 0 followed by the frame for the card's value, centred
                 // together on the card.
-                int labelX = cardX + (cardSprite.getFrameHeight() - labelWidth - cardLabelSprite.frameWidthOf(value + 1) >> 1);
+                int labelX = cardX + (cardSprite.getFrameHeight() - labelWidth - cardLabelSprite.frameWidthAt(value + 1) >> 1);
                 int labelY = cardY + (cardSprite.getFrameWidth() - cardLabelSprite.getFrameWidth() >> 1);
                 cardLabelSprite.draw(graphics, 0, labelX, labelY);
                 cardLabelSprite.draw(graphics, value + 1, labelX + labelWidth, labelY);
@@ -1062,16 +1062,16 @@ public final class GameScreen {
     }
 
     public final void resetPointer() {
-        AppController.pointer.setPressBounds(0, 0, 0, 0);
-        AppController.pointer.setReleaseBounds(0, 0, 0, 0);
+        AppController.pointer.setViewport(0, 0, 0, 0);
+        AppController.pointer.setHoverArea(0, 0, 0, 0);
     }
 
     /**
      * The caller reads pendingAction through getPendingAction. It is set to 15 only when the
-     * pointer is not unlocked and the level is above the smaller of the promo threshold and 2.
+     * canvas shows no banner ad and the level is above the smaller of the promo free limit and 2.
      */
     public final void requestAd() {
-        if (!AppController.pointer.unlocked && AppController.currentLevel > Math.min(AppController.promo.threshold, 2)) {
+        if (!AppController.pointer.adVisible && AppController.currentLevel > Math.min(AppController.promo.freeLimit, 2)) {
             pendingAction = 15;
         } else {
             AppController.proceed();

@@ -1,0 +1,59 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Every screen but the game: the menu (3), shown at start and after a game is left, and the ad
+ * screen (15), shown when no banner ad is loaded past the free levels. Each shows its line of text
+ * and two soft-key labels; FIRE or the left soft key goes to the game, the right soft key ends the
+ * program.
+ */
+public final class Overlay {
+   public static final int lineHeight = AppController.font.getHeight();
+   public static final int lineGap = 4;
+   public static boolean cheatsEnabled = GameCanvas.readByte(31) != 0;
+   public int tick;
+   private int screenId;
+   private int pendingAction;
+   private String leftLabel;
+   private String rightLabel;
+
+   public Overlay(int screenId) {
+      this.screenId = screenId;
+      this.leftLabel = AppController.getText(6);
+      this.rightLabel = AppController.getText(4);
+      // A tap on a label acts as its soft key: the canvas sends keyFire for the view and keyBack
+      // for the hover area. Both are exclusive on every edge, so they reach one pixel past the text.
+      int labelY = 208 - lineHeight - 1;
+      int rightWidth = AppController.drawText(null, this.rightLabel, 0, 0);
+      AppController.pointer.setViewport(-1, labelY - 1, AppController.drawText(null, this.leftLabel, 0, 0) + 3, lineHeight + 2);
+      AppController.pointer.setHoverArea(174 - rightWidth, labelY - 1, rightWidth + 3, lineHeight + 2);
+   }
+
+   public final int getPendingAction() {
+      return this.pendingAction;
+   }
+
+   public final void handleKey(int keyCode, int gameAction) {
+      if(keyCode == GameCanvas.keyFire || gameAction == Canvas.FIRE) {
+         this.pendingAction = 5;
+      } else if(keyCode == GameCanvas.keyBack) {
+         // The loop ends, and with it the program.
+         AppController.pointer.stopGameLoop();
+      }
+   }
+
+   public final void handleKeyRelease(int keyCode, int gameAction) {
+   }
+
+   public final void paint(Graphics graphics) {
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 176, 208);
+      graphics.setColor(16777215);
+      AppController.drawText(graphics, AppController.getText(this.screenId), 10000, 208 - lineHeight >> 1);
+      int labelY = 208 - lineHeight - 1;
+      AppController.drawLeftLabel(graphics, this.leftLabel, 1, labelY);
+      AppController.drawRightLabel(graphics, this.rightLabel, 175 - AppController.drawText(null, this.rightLabel, 0, 0), labelY);
+   }
+}

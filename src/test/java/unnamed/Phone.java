@@ -1,0 +1,73 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the real AppController in MicroEmulator without a window and presses its keys. */
+final class Phone {
+    static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static void start() throws Exception {
+        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "unnamed.AppController"});
+        waitFor(() -> overlay() != null);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static void key(int keyCode) throws Exception {
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
+    /** A tap at a point of the 176x208 play area. */
+    static void tap(int x, int y) throws Exception {
+        GameCanvas canvas = AppController.pointer;
+        display().pointerPressed(x + canvas.offsetX, y + canvas.offsetY);
+        Thread.sleep(50);
+        display().pointerReleased(x + canvas.offsetX, y + canvas.offsetY);
+        Thread.sleep(100);
+    }
+
+    static GameScreen game() throws Exception {
+        return (GameScreen) screen("gameScreen");
+    }
+
+    static Overlay overlay() throws Exception {
+        return (Overlay) screen("overlay");
+    }
+
+    private static Object screen(String name) throws Exception {
+        if (AppController.pointer == null) {
+            return null;
+        }
+        Field field = GameCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(AppController.pointer);
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** From the menu through the title into play, by FIRE on each. */
+    static GameScreen play() throws Exception {
+        key(FIRE);
+        waitFor(() -> game() != null && game().state == 0);
+        key(FIRE);
+        waitFor(() -> game().state == 3);
+        return game();
+    }
+}
