@@ -64,7 +64,11 @@ public final class AppController extends MIDlet {
 
    /** Play goes on: the canvas is shown again. */
    public static final void proceed() {
-      Display.getDisplay(sMain).setCurrent(pointer);
+      Display display = Display.getDisplay(sMain);
+      // Setting the shown canvas again would hide it first, and hiding pauses the game.
+      if(display.getCurrent() != pointer) {
+         display.setCurrent(pointer);
+      }
    }
 
    private static void loadSettings() {

@@ -32,7 +32,8 @@ final class Phone {
         display().pointerPressed(x + canvas.offsetX, y + canvas.offsetY);
         Thread.sleep(50);
         display().pointerReleased(x + canvas.offsetX, y + canvas.offsetY);
-        Thread.sleep(100);
+        // taps are read by the next frame, and paused screens draw one every 200 ms
+        Thread.sleep(250);
     }
 
     static GameScreen game() throws Exception {

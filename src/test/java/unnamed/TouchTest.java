@@ -1,0 +1,53 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 16: taps on the touch buttons act as their keys, and outside play a tap acts as FIRE. */
+public class TouchTest {
+    @Test
+    public void touchButtonsOfPlayAndBonusActAsTheirKeys() throws Exception {
+        Phone.start();
+        Phone.key(Phone.FIRE);
+        Phone.waitFor(() -> Phone.game() != null);
+        GameScreen game = Phone.game();
+        Phone.tap(88, 100);
+        Phone.waitFor(() -> game.state == 3);
+
+        Phone.tap(88, 161);
+        assertEquals(10, game.bet);
+        Phone.tap(88, 80);
+        Phone.waitFor(() -> game.phase == 2);
+        for (int reel = 0; reel < 3; reel++) {
+            game.reels[reel][1] = 0;
+        }
+        Phone.waitFor(() -> game.phase == 0);
+        assertEquals(50 - 10 + 100, game.credits);
+
+        game.phase = 5;
+        Phone.tap(88, 139);
+        assertArrayEquals(new boolean[] {false, true, false}, game.held);
+        game.held[1] = false;
+
+        game.win = 10;
+        game.bonusStep = 1;
+        game.bonusLoseIndex = 8;
+        game.bonusActive = true;
+        game.phase = 9;
+        Phone.tap(48, 51);
+        assertEquals(20, game.win);
+        Phone.tap(88, 161);
+        assertEquals(6, game.phase);
+        Phone.waitFor(() -> game.phase == 0);
+
+        game.credits = 500;
+        Phone.tap(88, 25);
+        assertEquals(5, game.state);
+        Phone.tap(88, 100);
+        assertEquals(6, game.state);
+        Phone.tap(88, 100);
+        Phone.waitFor(() -> game.state == 3);
+        assertEquals(2, game.level);
+    }
+}
