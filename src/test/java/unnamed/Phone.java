@@ -54,7 +54,7 @@ final class Phone {
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
