@@ -3,9 +3,12 @@ package unnamed;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.List;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 
 /** Starts the real AppController in MicroEmulator without a window and presses its keys. */
 final class Phone {
@@ -14,6 +17,17 @@ final class Phone {
     static void start() throws Exception {
         Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "unnamed.AppController"});
         waitFor(() -> overlay() != null);
+    }
+
+    /** The phone ends the program, then starts it again with what it stored, as a new VM would. */
+    static void restart() throws Exception {
+        AppController before = AppController.sMain;
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher
+                && display().getCurrent() instanceof List);
+        ImageEntry.head = null;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor(() -> AppController.sMain != before && overlay() != null);
     }
 
     static DisplayAccess display() {

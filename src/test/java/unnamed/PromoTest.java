@@ -6,15 +6,11 @@ import java.io.File;
 import java.net.Socket;
 import java.util.Vector;
 
-import javax.microedition.lcdui.List;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
-import org.microemu.app.launcher.Launcher;
 import org.microemu.app.ui.Message;
 
 /** Job 12: the promo config and images, the promo screen, and what survives without the server. */
@@ -92,14 +88,7 @@ public class PromoTest {
     public void test4RestartWithoutTheServerReloadsFromTheRecordStoresAndRetriesLater() throws Exception {
         server.destroy();
         server.waitFor();
-        AppController before = AppController.sMain;
-        MIDletBridge.getMIDletAccess().destroyApp(true);
-        Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher
-                && Phone.display().getCurrent() instanceof List);
-        // a new start begins with no promo entries in memory, as on a phone
-        ImageEntry.head = null;
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        Phone.waitFor(() -> AppController.sMain != before && Phone.overlay() != null);
+        Phone.restart();
         assertEquals(3, AppController.promo.period);
         assertEquals("REMOVE", ImageEntry.head.value);
         assertFalse(ImageEntry.head.loaded);

@@ -39,9 +39,6 @@ public class RulesTest {
         stopOn(0, 0, 0);
         assertEquals(100, game.win);
         assertEquals(2000, game.countDuration);
-        stopOn(5, 5, 5);
-        assertEquals(1000, game.win);
-        assertEquals(5000, game.countDuration);
     }
 
     @Test

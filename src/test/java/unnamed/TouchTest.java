@@ -4,12 +4,13 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 16: taps on the touch buttons act as their keys, and outside play a tap acts as FIRE. */
+/** Job 16: taps on the touch buttons and the menu's labels act as their keys; outside play a tap is FIRE. */
 public class TouchTest {
     @Test
     public void touchButtonsOfPlayAndBonusActAsTheirKeys() throws Exception {
         Phone.start();
-        Phone.key(Phone.FIRE);
+        // the menu's left label, "Play"
+        Phone.tap(5, 207 - Overlay.lineHeight / 2);
         Phone.waitFor(() -> Phone.game() != null);
         GameScreen game = Phone.game();
         Phone.tap(88, 100);
