@@ -5,6 +5,7 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.List;
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -23,8 +24,11 @@ final class Phone {
     static void restart() throws Exception {
         AppController before = AppController.sMain;
         MIDletBridge.getMIDletAccess().destroyApp(true);
-        waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher
-                && display().getCurrent() instanceof List);
+        waitFor(() -> {
+            MIDletAccess launcher = MIDletBridge.getMIDletAccess();
+            return launcher != null && launcher.midlet instanceof Launcher && launcher.getDisplayAccess() != null
+                    && launcher.getDisplayAccess().getCurrent() instanceof List;
+        });
         ImageEntry.head = null;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitFor(() -> AppController.sMain != before && overlay() != null);
