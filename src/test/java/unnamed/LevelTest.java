@@ -27,6 +27,8 @@ public class LevelTest {
         Phone.key(Phone.FIRE);
         Phone.waitFor(() -> game.state == 3);
         Thread.sleep(300);
+        // play goes on at once, not paused
+        assertEquals(3, game.state);
     }
 
     @Test
