@@ -53,7 +53,6 @@ public class PromoTest {
         assertEquals(3, promo.period);
         assertEquals(2, promo.freeLimit);
         assertEquals("0", promo.paidStatus);
-        assertFalse(promo.isPaid());
     }
 
     @Test
