@@ -14,13 +14,13 @@ public final class Overlay {
    public static final int lineGap = 4;
    public static boolean cheatsEnabled = GameCanvas.readByte(31) != 0;
    public int tick;
-   private int screenId;
    private int pendingAction;
+   private String text;
    private String leftLabel;
    private String rightLabel;
 
    public Overlay(int screenId) {
-      this.screenId = screenId;
+      this.text = AppController.getText(screenId);
       this.leftLabel = AppController.getText(6);
       this.rightLabel = AppController.getText(4);
       // A tap on a label acts as its soft key: the canvas sends keyFire for the view and keyBack
@@ -51,7 +51,7 @@ public final class Overlay {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 176, 208);
       graphics.setColor(16777215);
-      AppController.drawText(graphics, AppController.getText(this.screenId), 10000, 208 - lineHeight >> 1);
+      AppController.drawText(graphics, this.text, 10000, 208 - lineHeight >> 1);
       int labelY = 208 - lineHeight - 1;
       AppController.drawLeftLabel(graphics, this.leftLabel, 1, labelY);
       AppController.drawRightLabel(graphics, this.rightLabel, 175 - AppController.drawText(null, this.rightLabel, 0, 0), labelY);
