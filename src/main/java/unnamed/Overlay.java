@@ -18,6 +18,8 @@ public final class Overlay {
    private String text;
    private String leftLabel;
    private String rightLabel;
+   private int labelY;
+   private int rightX;
 
    public Overlay(int screenId) {
       this.text = AppController.getText(screenId);
@@ -25,10 +27,10 @@ public final class Overlay {
       this.rightLabel = AppController.getText(4);
       // A tap on a label acts as its soft key: the canvas sends keyFire for the view and keyBack
       // for the hover area. Both are exclusive on every edge, so they reach one pixel past the text.
-      int labelY = 208 - lineHeight - 1;
-      int rightWidth = AppController.drawText(null, this.rightLabel, 0, 0);
-      AppController.pointer.setViewport(-1, labelY - 1, AppController.drawText(null, this.leftLabel, 0, 0) + 3, lineHeight + 2);
-      AppController.pointer.setHoverArea(174 - rightWidth, labelY - 1, rightWidth + 3, lineHeight + 2);
+      this.labelY = 208 - lineHeight - 1;
+      this.rightX = 175 - AppController.drawText(null, this.rightLabel, 0, 0);
+      AppController.pointer.setViewport(-1, this.labelY - 1, AppController.drawText(null, this.leftLabel, 0, 0) + 3, lineHeight + 2);
+      AppController.pointer.setHoverArea(this.rightX - 1, this.labelY - 1, 178 - this.rightX, lineHeight + 2);
    }
 
    public final int getPendingAction() {
@@ -52,8 +54,7 @@ public final class Overlay {
       graphics.fillRect(0, 0, 176, 208);
       graphics.setColor(16777215);
       AppController.drawText(graphics, this.text, 10000, 208 - lineHeight >> 1);
-      int labelY = 208 - lineHeight - 1;
-      AppController.drawLeftLabel(graphics, this.leftLabel, 1, labelY);
-      AppController.drawRightLabel(graphics, this.rightLabel, 175 - AppController.drawText(null, this.rightLabel, 0, 0), labelY);
+      AppController.drawLeftLabel(graphics, this.leftLabel, 1, this.labelY);
+      AppController.drawRightLabel(graphics, this.rightLabel, this.rightX, this.labelY);
    }
 }
