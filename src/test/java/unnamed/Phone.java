@@ -81,6 +81,19 @@ final class Phone {
         }
     }
 
+    /** A bonus round at the given step with bet 10, as updatePhase starts one after a loss by chance. */
+    static void startBonus(GameScreen game, int step, int loseIndex) {
+        game.bet = 10;
+        game.win = 10;
+        game.bonusStep = step;
+        game.bonusLoseIndex = loseIndex;
+        for (int card = 0; card < 9; card++) {
+            game.bonusCards[card] = (byte) step;
+        }
+        game.bonusActive = true;
+        game.phase = 9;
+    }
+
     /** From the menu through the title into play, by FIRE on each. */
     static GameScreen play() throws Exception {
         key(FIRE);

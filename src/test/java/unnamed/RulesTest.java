@@ -58,20 +58,9 @@ public class RulesTest {
         assertEquals(12, game.phase);
     }
 
-    private static void startBonus(int step, int loseIndex) {
-        game.bet = 10;
-        game.win = 10;
-        game.bonusStep = step;
-        game.bonusLoseIndex = loseIndex;
-        for (int card = 0; card < 9; card++) {
-            game.bonusCards[card] = (byte) step;
-        }
-        game.phase = 9;
-    }
-
     @Test
     public void bonusCardsStepTheWinUpUntilTheLosingCard() {
-        startBonus(1, 4);
+        Phone.startBonus(game, 1, 4);
         game.pickSymbol(1);
         assertEquals(20, game.win);
         assertArrayEquals(new byte[] {1, 2, 2, 2, 2, 2, 2, 2, 2}, game.bonusCards);
@@ -87,11 +76,11 @@ public class RulesTest {
 
     @Test
     public void bonusCollectsAtTheLastStepOrByCardZero() {
-        startBonus(2, 8);
+        Phone.startBonus(game, 2, 8);
         game.pickSymbol(0);
         assertEquals(6, game.phase);
         assertEquals(1000, game.countDuration);
-        startBonus(8, 8);
+        Phone.startBonus(game, 8, 8);
         game.pickSymbol(1);
         assertEquals(160, game.win);
         assertEquals(6, game.phase);

@@ -31,11 +31,7 @@ public class TouchTest {
         assertArrayEquals(new boolean[] {false, true, false}, game.held);
         game.held[1] = false;
 
-        game.win = 10;
-        game.bonusStep = 1;
-        game.bonusLoseIndex = 8;
-        game.bonusActive = true;
-        game.phase = 9;
+        Phone.startBonus(game, 1, 8);
         Phone.tap(48, 51);
         assertEquals(20, game.win);
         Phone.tap(88, 161);
