@@ -525,6 +525,7 @@ public final class GameScreen {
                             case 1:
                                 state = 0;
                                 promoImage = null;
+                                resetPointer();
                                 markDirty();
                                 break;
                             case 3:

@@ -25,12 +25,8 @@ public final class Overlay {
       this.text = AppController.getText(screenId);
       this.leftLabel = AppController.getText(6);
       this.rightLabel = AppController.getText(4);
-      // A tap on a label acts as its soft key: the canvas sends keyFire for the view and keyBack
-      // for the hover area. Both are exclusive on every edge, so they reach one pixel past the text.
       this.labelY = 208 - lineHeight - 1;
       this.rightX = 175 - AppController.drawText(null, this.rightLabel, 0, 0);
-      AppController.pointer.setViewport(-1, this.labelY - 1, AppController.drawText(null, this.leftLabel, 0, 0) + 3, lineHeight + 2);
-      AppController.pointer.setHoverArea(this.rightX - 1, this.labelY - 1, 178 - this.rightX, lineHeight + 2);
    }
 
    public final int getPendingAction() {

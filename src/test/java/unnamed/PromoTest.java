@@ -56,7 +56,7 @@ public class PromoTest {
     }
 
     @Test
-    public void test2SecondStartShowsAPromoImageWhoseTargetTheRightSoftKeyOpens() throws Exception {
+    public void test2SecondStartShowsAPromoImageWhoseTargetTheRightSoftKeyAndLabelOpen() throws Exception {
         GameScreen first = Phone.play();
         Phone.key(Phone.LEFT_SOFT);
         Phone.key(Phone.RIGHT_SOFT);
@@ -71,8 +71,16 @@ public class PromoTest {
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitFor(() -> messages.toString().contains(game.promoTarget));
         assertTrue(game.promoTarget.startsWith("http://127.0.0.1:8765/promo"));
-        Phone.key(Phone.FIRE);
+        // a tap on the right label does the same, and one on the left label goes on to the title
+        messages.clear();
+        Phone.waitFor(() -> AppController.pointer.floorW > 0);
+        Phone.tap(174, 207 - Overlay.lineHeight / 2);
+        Phone.waitFor(() -> messages.toString().contains(game.promoTarget));
+        Phone.tap(5, 207 - Overlay.lineHeight / 2);
         assertEquals(0, game.state);
+        // the labels' areas are gone, so a tap there on the title starts play
+        Phone.tap(5, 207 - Overlay.lineHeight / 2);
+        Phone.waitFor(() -> game.state == 3);
     }
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 16: taps on the touch buttons and the menu's labels act as their keys; outside play a tap is FIRE. */
+/** Job 16: taps on the touch buttons and the menu's and pay table's labels act as their keys; outside play a tap is FIRE. */
 public class TouchTest {
     @Test
     public void touchButtonsOfPlayAndBonusActAsTheirKeys() throws Exception {
@@ -46,5 +46,23 @@ public class TouchTest {
         Phone.tap(88, 100);
         Phone.waitFor(() -> game.state == 3);
         assertEquals(2, game.level);
+
+        // the pay table's labels: "Play" resumes, "Menu" saves and opens the menu
+        doubleTap();
+        Phone.tap(5, 207 - Overlay.lineHeight / 2);
+        assertEquals(3, game.state);
+        doubleTap();
+        Phone.tap(172, 207 - Overlay.lineHeight / 2);
+        Phone.waitFor(() -> Phone.overlay() != null);
+        assertEquals(2, AppController.currentLevel);
+    }
+
+    /** Pauses play at play-area point (5, 5), then waits until the labels are drawn. */
+    static void doubleTap() throws Exception {
+        for (int tap = 0; tap < 2; tap++) {
+            Phone.display().pointerPressed(5 + AppController.pointer.offsetX, 5 + AppController.pointer.offsetY);
+            Phone.display().pointerReleased(5 + AppController.pointer.offsetX, 5 + AppController.pointer.offsetY);
+        }
+        Phone.waitFor(() -> AppController.pointer.floorW > 0);
     }
 }
