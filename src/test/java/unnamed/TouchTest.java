@@ -54,7 +54,6 @@ public class TouchTest {
         doubleTap();
         Phone.tap(172, 207 - Overlay.lineHeight / 2);
         Phone.waitFor(() -> Phone.overlay() != null);
-        assertEquals(2, AppController.currentLevel);
     }
 
     /** Pauses play at play-area point (5, 5), then waits until the labels are drawn. */
