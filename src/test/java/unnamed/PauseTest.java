@@ -32,11 +32,7 @@ public class PauseTest {
         pausedThenResumed();
         Phone.key(Phone.RIGHT_SOFT);
         pausedThenResumed();
-        for (int tap = 0; tap < 2; tap++) {
-            // play-area point (5, 5), away from the touch buttons
-            Phone.display().pointerPressed(37, 61);
-            Phone.display().pointerReleased(37, 61);
-        }
+        Phone.doubleTap();
         pausedThenResumed();
         Display.getDisplay(AppController.sMain).setCurrent(new Form("call"));
         Thread.sleep(200);

@@ -54,6 +54,16 @@ final class Phone {
         Thread.sleep(250);
     }
 
+    /** Pauses play by a double tap at play-area point (5, 5), away from the touch buttons. */
+    static void doubleTap() throws Exception {
+        for (int tap = 0; tap < 2; tap++) {
+            display().pointerPressed(5 + AppController.pointer.offsetX, 5 + AppController.pointer.offsetY);
+            display().pointerReleased(5 + AppController.pointer.offsetX, 5 + AppController.pointer.offsetY);
+        }
+        // the pay table's labels are drawn
+        waitFor(() -> AppController.pointer.floorW > 0);
+    }
+
     static GameScreen game() throws Exception {
         return (GameScreen) screen("gameScreen");
     }

@@ -48,20 +48,11 @@ public class TouchTest {
         assertEquals(2, game.level);
 
         // the pay table's labels: "Play" resumes, "Menu" saves and opens the menu
-        doubleTap();
+        Phone.doubleTap();
         Phone.tap(5, 207 - Overlay.lineHeight / 2);
         assertEquals(3, game.state);
-        doubleTap();
+        Phone.doubleTap();
         Phone.tap(172, 207 - Overlay.lineHeight / 2);
         Phone.waitFor(() -> Phone.overlay() != null);
-    }
-
-    /** Pauses play at play-area point (5, 5), then waits until the labels are drawn. */
-    static void doubleTap() throws Exception {
-        for (int tap = 0; tap < 2; tap++) {
-            Phone.display().pointerPressed(5 + AppController.pointer.offsetX, 5 + AppController.pointer.offsetY);
-            Phone.display().pointerReleased(5 + AppController.pointer.offsetX, 5 + AppController.pointer.offsetY);
-        }
-        Phone.waitFor(() -> AppController.pointer.floorW > 0);
     }
 }
