@@ -132,6 +132,10 @@ public final class BannerAd implements VservAdListener {
                     String text = (String)ad.getAd();
                 }
             }
+            if(this.requestState == 2) {
+                // An answer that brought no image, such as a text ad, backs off as a failure does.
+                this.vservAdFailed((Object)null);
+            }
         } catch (Exception e) {
             // A malformed response is handled like a failed request and backs off.
             this.vservAdFailed((Object)null);

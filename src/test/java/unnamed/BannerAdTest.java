@@ -55,7 +55,7 @@ public class BannerAdTest {
     }
 
     @Test
-    public void test2FailedRequestsWaitSixSecondsThenTwelve() throws Exception {
+    public void test2FailedOrEmptyAnswersWaitSixSecondsThenTwelve() throws Exception {
         BannerAd once = new BannerAd();
         BannerAd twice = new BannerAd();
         once.initAd(0, 0, AppController.sMain);
@@ -64,6 +64,13 @@ public class BannerAdTest {
         once.vservAdFailed(null);
         twice.vservAdFailed(null);
         twice.vservAdFailed(null);
+        // an answer in flight that brings no image backs off and asks again, as a failure does
+        BannerAd empty = new BannerAd();
+        empty.initAd(0, 0, AppController.sMain);
+        Field state = BannerAd.class.getDeclaredField("requestState");
+        state.setAccessible(true);
+        state.set(empty, (short) 2);
+        empty.vservAdReceived(new vInAppAdEngine.VservAd(empty));
         while (!twice.isAdLoaded()) {
             long waited = System.currentTimeMillis() - start;
             assertTrue(waited < 13000);
@@ -71,8 +78,10 @@ public class BannerAdTest {
             assertTrue(waited < 7000 || once.isAdLoaded());
             once.pollAd();
             twice.pollAd();
+            empty.pollAd();
             Thread.sleep(20);
         }
         assertTrue(System.currentTimeMillis() - start > 11800);
+        assertTrue(empty.isAdLoaded());
     }
 }
