@@ -450,10 +450,10 @@ public final class GameScreen {
                 }
                 break;
             case 48:
-                // Key '0' buys the next level when the game is idle or in the hold phase with
-                // enough credits. Otherwise it collects, which only takes effect during a bonus
-                // pick.
-                if (phase != 0 && phase != 5 || levelPrice > credits) {
+                // Key '0' buys the next level in play when the game is idle or in the hold phase
+                // with enough credits. Otherwise it collects, which only takes effect during a
+                // bonus pick.
+                if (state != 3 || phase != 0 && phase != 5 || levelPrice > credits) {
                     pickSymbol(0);
                     break;
                 }
