@@ -53,9 +53,9 @@ public final class SpriteSheet {
                     break;
                 case 256:
                     int gray = (ro * 38) + (go * 75) + (bo * 14);
-                    out[(i * 3) + 0] = (byte) (gray >> 16);
-                    out[(i * 3) + 1] = (byte) (gray >> 16);
-                    out[(i * 3) + 2] = (byte) (gray >> 16);
+                    out[(i * 3) + 0] = (byte) (gray >> 15);
+                    out[(i * 3) + 1] = (byte) (gray >> 15);
+                    out[(i * 3) + 2] = (byte) (gray >> 15);
                     break;
             }
         }
@@ -161,7 +161,7 @@ public final class SpriteSheet {
             int pos = 4;
             if (noFrame) pos += palSize + 4;
 
-            this.frames = new Image[data[pos++]];
+            this.frames = new Image[data[pos++] & 255];
             this.offsetsX = new byte[this.frames.length];
             this.offsetsY = new byte[this.frames.length];
 
@@ -286,8 +286,8 @@ public final class SpriteSheet {
     }
 
     public final void draw(Graphics g, int frame, int x, int y) {
-        x += this.offsetsX[frame];
-        if (frame < this.frames.length && this.frames[frame] != null) {
+        if (frame < this.getFrameCount() && this.frames[frame] != null) {
+            x += this.offsetsX[frame];
             y += this.offsetsY[frame];
             g.drawImage(this.frames[frame], x, y, 20);
         }

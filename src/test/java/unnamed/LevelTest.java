@@ -34,14 +34,14 @@ public class LevelTest {
     @Test
     public void test1ZeroBuysTheNextLevelWithItsBackground() throws Exception {
         Thread.sleep(300);
-        // level 1's background, grey of white, shows beside the panel
-        assertEquals(0x7e7e7e, StartTest.pixel(34, 58));
+        // level 1's white background, in its grey, shows beside the panel
+        assertEquals(0xfdfdfd, StartTest.pixel(34, 58));
         game.credits = 500;
         buyNextLevel();
         assertEquals(2, AppController.currentLevel);
         assertEquals(300, game.credits);
         assertEquals(400, game.levelPrice);
-        assertEquals(0x292929, StartTest.pixel(34, 58));
+        assertEquals(0x535353, StartTest.pixel(34, 58));
     }
 
     @Test
