@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.util.ConcurrentModificationException;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.List;
@@ -23,7 +24,12 @@ final class Phone {
     /** The phone ends the program, then starts it again with what it stored, as a new VM would. */
     static void restart() throws Exception {
         AppController before = AppController.sMain;
-        MIDletBridge.getMIDletAccess().destroyApp(true);
+        try {
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+        } catch (ConcurrentModificationException e) {
+            // the loop's end calls notifyDestroyed on its own thread at the same time, and
+            // MicroEmulator's list of contexts may change under this call; the program ends all the same
+        }
         waitFor(() -> {
             MIDletAccess launcher = MIDletBridge.getMIDletAccess();
             return launcher != null && launcher.midlet instanceof Launcher && launcher.getDisplayAccess() != null
