@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** Job 14: past the free levels, play waits on screen 15 until a banner ad is loaded. */
+/** Past the free levels, play waits on screen 15 until a banner ad is loaded. */
 public class AdGateTest {
     private static GameScreen fire(GameScreen before) throws Exception {
         Phone.key(Phone.FIRE);

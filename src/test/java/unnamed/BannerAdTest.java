@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 13: the banner ad in the border, its click, its replacement and its backoff. */
+/** The banner ad in the border, its click, its replacement and its backoff. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BannerAdTest {
     static Object field(BannerAd ad, String name) throws Exception {

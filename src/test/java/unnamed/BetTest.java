@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 5: UP and DOWN step the bet by 5 within 5 and the smaller of the credits and 50. */
+/** UP and DOWN step the bet by 5 within 5 and the smaller of the credits and 50. */
 public class BetTest {
     @Test
     public void upAndDownStepTheBetAndUpWrapsPastTheLimit() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 7: cards raise the bonus win, '0' collects it, and the losing card forfeits it. */
+/** Cards raise the bonus win, '0' collects it, and the losing card forfeits it. */
 public class BonusTest {
     @Test
     public void cardsRaiseTheWinZeroCollectsAndTheLosingCardForfeits() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 15: with cheats on, '*' gives the next level, and a corner press then another buys it. */
+/** With cheats on, '*' gives the next level, and a corner press then another buys it. */
 public class CheatTest {
     @Test
     public void starAndTheCornerPressBuyTheNextLevelOnlyWithCheatsOn() throws Exception {

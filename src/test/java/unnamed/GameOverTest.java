@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 9: losing the last credits ends the game, and FIRE starts a new one with 50 and bet 5. */
+/** Losing the last credits ends the game, and FIRE starts a new one with 50 and bet 5. */
 public class GameOverTest {
     @Test
     public void losingTheLastCreditsEndsTheGameAndFireStartsANewOne() throws Exception {

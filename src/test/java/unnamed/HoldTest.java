@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 6: in the hold round keys 1 to 3 hold reels, which keep their symbols on the next spin. */
+/** In the hold round keys 1 to 3 hold reels, which keep their symbols on the next spin. */
 public class HoldTest {
     @Test
     public void heldReelsKeepTheirSymbolsOnTheNextSpin() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 8: '0' buys the next level, through the level-up screen, its image and loading. */
+/** '0' buys the next level, through the level-up screen, its image and loading. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest {
     static GameScreen game;

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 2 and 3: the menu's left soft key opens the game's title, and FIRE there starts play. */
+/** The menu's left soft key opens the game's title, and FIRE there starts play. */
 public class MenuTest {
     @Test
     public void leftSoftKeyOpensTheTitleAndFireStartsPlay() throws Exception {

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 10: play pauses on the pay table, which pages, resumes, or saves and goes to the menu. */
+/** Play pauses on the pay table, which pages, resumes, or saves and goes to the menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
     static GameScreen game;

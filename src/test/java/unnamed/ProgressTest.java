@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11: level, bet and credits survive the program's end and a new start. */
+/** Level, bet and credits survive the program's end and a new start. */
 public class ProgressTest {
     @Test
     public void levelBetAndCreditsSurviveARestart() throws Exception {

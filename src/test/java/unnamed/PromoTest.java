@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.app.ui.Message;
 
-/** Job 12: the promo config and images, the promo screen, and what survives without the server. */
+/** The promo config and images, the promo screen, and what survives without the server. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PromoTest {
     static Process server;

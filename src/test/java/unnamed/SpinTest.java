@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4: FIRE spins for the bet, the reels stop left to right, and the middle row pays. */
+/** FIRE spins for the bet, the reels stop left to right, and the middle row pays. */
 public class SpinTest {
     @BeforeClass
     public static void startPhone() throws Exception {

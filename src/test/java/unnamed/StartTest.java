@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 
-/** Jobs 1 and 2: the start screen, then the menu's right soft key. */
+/** The start screen, then the menu's right soft key. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
     @BeforeClass

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 16: taps on the touch buttons and the menu's and pay table's labels act as their keys; outside play a tap is FIRE. */
+/** Taps on the touch buttons and the menu's and pay table's labels act as their keys; outside play a tap is FIRE. */
 public class TouchTest {
     @Test
     public void touchButtonsOfPlayAndBonusActAsTheirKeys() throws Exception {
