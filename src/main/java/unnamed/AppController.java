@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class AppController extends MIDlet {
    public static AppController sMain;
-   public static GameCanvas pointer;
+   public static GameCanvas canvas;
    public static ConfigLoader promo;
    public static int currentLevel;
    public static int savedBet;
@@ -38,8 +38,8 @@ public final class AppController extends MIDlet {
          sMain = this;
          loadSettings();
          promo = new ConfigLoader();
-         pointer = new GameCanvas(3);
-         pointer.startGameLoop();
+         canvas = new GameCanvas(3);
+         canvas.startGameLoop();
       }
 
       proceed();
@@ -51,7 +51,7 @@ public final class AppController extends MIDlet {
 
    protected final void destroyApp(boolean unconditional) {
       // The loop saves the game's progress as it stops.
-      pointer.stopGameLoop();
+      canvas.stopGameLoop();
    }
 
    public static final void SetPaused() {
@@ -66,8 +66,8 @@ public final class AppController extends MIDlet {
    public static final void proceed() {
       Display display = Display.getDisplay(sMain);
       // Setting the shown canvas again would hide it first, and hiding pauses the game.
-      if(display.getCurrent() != pointer) {
-         display.setCurrent(pointer);
+      if(display.getCurrent() != canvas) {
+         display.setCurrent(canvas);
       }
    }
 
@@ -234,10 +234,10 @@ public final class AppController extends MIDlet {
    // A tap on a label acts as its soft key: the canvas sends keyFire for the view and keyBack for
    // the hover area. Both are exclusive on every edge, so they reach one pixel past the text.
    public static final void drawLeftLabel(Graphics g, String text, int x, int y) {
-      pointer.setViewport(x - 2, y - 1, drawText(g, text, x, y) + 3, Overlay.lineHeight + 2);
+      canvas.setViewport(x - 2, y - 1, drawText(g, text, x, y) + 3, Overlay.lineHeight + 2);
    }
 
    public static final void drawRightLabel(Graphics g, String text, int x, int y) {
-      pointer.setHoverArea(x - 1, y - 1, drawText(g, text, x, y) + 3, Overlay.lineHeight + 2);
+      canvas.setHoverArea(x - 1, y - 1, drawText(g, text, x, y) + 3, Overlay.lineHeight + 2);
    }
 }

@@ -395,7 +395,7 @@ public final class GameScreen {
             titleText = AppController.getText(12);
         }
         GameCanvas.setFrameDelay(5);
-        AppController.pointer.released = false;
+        AppController.canvas.released = false;
         // Loading a save with no credits goes straight to game over.
         if (credits == 0) {
             phase = 8;
@@ -580,8 +580,8 @@ public final class GameScreen {
     public final void paint(Graphics graphics) {
         // A press inside the 20 × 20 top-left corner arms this, and the next press outside the
         // corner calls winRound directly.
-        if (Overlay.cheatsEnabled && AppController.pointer.pointerDown) {
-            if (AppController.pointer.pointerX < 20 && AppController.pointer.pointerY < 20) {
+        if (Overlay.cheatsEnabled && AppController.canvas.pointerDown) {
+            if (AppController.canvas.pointerX < 20 && AppController.canvas.pointerY < 20) {
                 cornerTouched = true;
             } else if (cornerTouched) {
                 cornerTouched = false;
@@ -689,8 +689,8 @@ public final class GameScreen {
                         }
                         fullRedraw = false;
                         if (state == 3) {
-                            int pointerX = AppController.pointer.pointerX;
-                            int pointerY = AppController.pointer.pointerY;
+                            int pointerX = AppController.canvas.pointerX;
+                            int pointerY = AppController.canvas.pointerY;
                             int[] buttons = phase == 9 ? BONUS_BUTTONS : PLAY_BUTTONS;
                             for (int button = 0; button < buttons.length; button += 6) {
                                 int bx = buttons[button];
@@ -701,12 +701,12 @@ public final class GameScreen {
                                 // clears lastTapTime, so a tap on a button never counts toward a
                                 // double-tap pause.
                                 if (pointerX > bx && pointerY > by && pointerX < bx + bw && pointerY < by + bh) {
-                                    if (AppController.pointer.pointerDown) {
+                                    if (AppController.canvas.pointerDown) {
                                         graphics.setColor(16777215);
                                         drawOutline(graphics, bx - 2, by - 2, bw + 3, bh + 3);
                                         drawOutline(graphics, bx - 1, by - 1, bw + 1, bh + 1);
                                     }
-                                    if (AppController.pointer.released) {
+                                    if (AppController.canvas.released) {
                                         // Each entry is replayed as a key press: a digit key code,
                                         // or 0 together with a game action (1 UP, 6 DOWN, 8 FIRE).
                                         processKey(buttons[button + 4], buttons[button + 5]);
@@ -720,7 +720,7 @@ public final class GameScreen {
                         drawPayTable(graphics);
                     }
                     // A tap is handled only by the first frame drawn after it.
-                    AppController.pointer.released = false;
+                    AppController.canvas.released = false;
                 }
             }
             switch (state) {
@@ -859,9 +859,9 @@ public final class GameScreen {
                     rowY + (symbolSprite.getFrameWidth() - AppController.font.getHeight() >> 1));
             rowY += symbolSprite.getFrameWidth();
         }
-        int pointerX = AppController.pointer.pointerX;
-        int pointerY = AppController.pointer.pointerY;
-        if (AppController.pointer.released && pointerX >= 0 && pointerY >= boxY && pointerX <= SCREEN_WIDTH && pointerY <= boxY + boxHeight) {
+        int pointerX = AppController.canvas.pointerX;
+        int pointerY = AppController.canvas.pointerY;
+        if (AppController.canvas.released && pointerX >= 0 && pointerY >= boxY && pointerX <= SCREEN_WIDTH && pointerY <= boxY + boxHeight) {
             processKey(0, payTableOffset == 0 ? 6 : 1);
         }
     }
@@ -1063,8 +1063,8 @@ public final class GameScreen {
     }
 
     public final void resetPointer() {
-        AppController.pointer.setViewport(0, 0, 0, 0);
-        AppController.pointer.setHoverArea(0, 0, 0, 0);
+        AppController.canvas.setViewport(0, 0, 0, 0);
+        AppController.canvas.setHoverArea(0, 0, 0, 0);
     }
 
     /**
@@ -1072,7 +1072,7 @@ public final class GameScreen {
      * canvas shows no banner ad and the level is above the smaller of the promo free limit and 2.
      */
     public final void requestAd() {
-        if (!AppController.pointer.adVisible && AppController.currentLevel > Math.min(AppController.promo.freeLimit, 2)) {
+        if (!AppController.canvas.adVisible && AppController.currentLevel > Math.min(AppController.promo.freeLimit, 2)) {
             pendingAction = 15;
         } else {
             AppController.proceed();

@@ -38,7 +38,7 @@ public final class Overlay {
          this.pendingAction = 5;
       } else if(keyCode == GameCanvas.keyBack) {
          // The loop ends, and with it the program.
-         AppController.pointer.stopGameLoop();
+         AppController.canvas.stopGameLoop();
       }
    }
 

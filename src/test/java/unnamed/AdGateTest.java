@@ -19,7 +19,7 @@ public class AdGateTest {
     public void pastTheFreeLevelsWithNoAdPlayWaitsOnScreenFifteen() throws Exception {
         Phone.start();
         // a banner that never loads
-        AppController.pointer.bannerAd = new BannerAd();
+        AppController.canvas.bannerAd = new BannerAd();
         AppController.currentLevel = 2;
         AppController.promo.freeLimit = 5;
         GameScreen game = fire(null);
@@ -36,7 +36,7 @@ public class AdGateTest {
         assertEquals(15, game.getPendingAction());
         Phone.waitFor(() -> Phone.overlay() != null);
 
-        AppController.pointer.bannerAd.setImage(Image.createImage(240, 40));
+        AppController.canvas.bannerAd.setImage(Image.createImage(240, 40));
         Thread.sleep(300);
         game = fire(game);
         assertEquals(0, game.getPendingAction());

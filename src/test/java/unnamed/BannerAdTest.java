@@ -27,7 +27,7 @@ public class BannerAdTest {
 
     @Test
     public void test1BannerIsDrawnInTheBorderTakesTapsAndIsReplacedWhenItExpires() throws Exception {
-        BannerAd banner = AppController.pointer.bannerAd;
+        BannerAd banner = AppController.canvas.bannerAd;
         Phone.waitFor(() -> banner.isAdLoaded());
         Thread.sleep(300);
         // the stand-in's blank ad covers the corners' colour in the top border strip

@@ -26,7 +26,7 @@ public class CheatTest {
 
         Phone.tap(10, 10);
         Thread.sleep(500);
-        GameCanvas canvas = AppController.pointer;
+        GameCanvas canvas = AppController.canvas;
         // a press right of the touch buttons
         Phone.display().pointerPressed(canvas.offsetX + 160, canvas.offsetY + 100);
         Phone.waitFor(() -> game.state == 5);

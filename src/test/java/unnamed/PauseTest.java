@@ -38,7 +38,7 @@ public class PauseTest {
         Thread.sleep(200);
         AppController.proceed();
         pausedThenResumed();
-        synchronized (AppController.pointer) {
+        synchronized (AppController.canvas) {
             Thread.sleep(2600);
         }
         pausedThenResumed();

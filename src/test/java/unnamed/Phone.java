@@ -52,7 +52,7 @@ final class Phone {
 
     /** A tap at a point of the 176x208 play area. */
     static void tap(int x, int y) throws Exception {
-        GameCanvas canvas = AppController.pointer;
+        GameCanvas canvas = AppController.canvas;
         display().pointerPressed(x + canvas.offsetX, y + canvas.offsetY);
         Thread.sleep(50);
         display().pointerReleased(x + canvas.offsetX, y + canvas.offsetY);
@@ -63,11 +63,11 @@ final class Phone {
     /** Pauses play by a double tap at play-area point (5, 5), away from the touch buttons. */
     static void doubleTap() throws Exception {
         for (int tap = 0; tap < 2; tap++) {
-            display().pointerPressed(5 + AppController.pointer.offsetX, 5 + AppController.pointer.offsetY);
-            display().pointerReleased(5 + AppController.pointer.offsetX, 5 + AppController.pointer.offsetY);
+            display().pointerPressed(5 + AppController.canvas.offsetX, 5 + AppController.canvas.offsetY);
+            display().pointerReleased(5 + AppController.canvas.offsetX, 5 + AppController.canvas.offsetY);
         }
         // the pay table's labels are drawn
-        waitFor(() -> AppController.pointer.floorW > 0);
+        waitFor(() -> AppController.canvas.floorW > 0);
     }
 
     static GameScreen game() throws Exception {
@@ -79,12 +79,12 @@ final class Phone {
     }
 
     private static Object screen(String name) throws Exception {
-        if (AppController.pointer == null) {
+        if (AppController.canvas == null) {
             return null;
         }
         Field field = GameCanvas.class.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(AppController.pointer);
+        return field.get(AppController.canvas);
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {

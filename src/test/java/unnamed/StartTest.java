@@ -28,7 +28,7 @@ public class StartTest {
     @Test
     public void test1StartDrawsTheCornersAndTheMenu() throws Exception {
         Thread.sleep(500);
-        assertSame(AppController.pointer, Phone.display().getCurrent());
+        assertSame(AppController.canvas, Phone.display().getCurrent());
         // the four 120x160 corners of the 240x320 screen, in their placeholder colours
         assertEquals(0x005a00, pixel(5, 100));
         assertEquals(0x000078, pixel(235, 100));
@@ -47,6 +47,6 @@ public class StartTest {
     public void test2RightSoftKeyOnTheMenuEndsTheProgram() throws Exception {
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != AppController.sMain);
-        assertNotSame(AppController.pointer, Phone.display().getCurrent());
+        assertNotSame(AppController.canvas, Phone.display().getCurrent());
     }
 }
