@@ -231,13 +231,13 @@ public final class AppController extends MIDlet {
       return width;
    }
 
-   // A tap on a label acts as its soft key: the canvas sends keyFire for the view and keyBack for
-   // the hover area. Both are exclusive on every edge, so they reach one pixel past the text.
+   // A tap on a label acts as its soft key: the canvas sends keyFire for the fire area and keyBack
+   // for the back area. Both are exclusive on every edge, so they reach one pixel past the text.
    public static final void drawLeftLabel(Graphics g, String text, int x, int y) {
-      canvas.setViewport(x - 2, y - 1, drawText(g, text, x, y) + 3, Overlay.lineHeight + 2);
+      canvas.setFireArea(x - 2, y - 1, drawText(g, text, x, y) + 3, Overlay.lineHeight + 2);
    }
 
    public static final void drawRightLabel(Graphics g, String text, int x, int y) {
-      canvas.setHoverArea(x - 1, y - 1, drawText(g, text, x, y) + 3, Overlay.lineHeight + 2);
+      canvas.setBackArea(x - 1, y - 1, drawText(g, text, x, y) + 3, Overlay.lineHeight + 2);
    }
 }

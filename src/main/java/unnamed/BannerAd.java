@@ -39,7 +39,7 @@ public final class BannerAd implements VservAdListener {
     }
 
     public final void handleClick(int x, int y, MIDlet midlet) {
-        // Bounds are inclusive, unlike the canvas hover areas.
+        // Bounds are inclusive, unlike the canvas's fire and back areas.
         if(this.adImage != null && x >= this.adX && y >= this.adY && x <= this.adX + this.adWidth && y <= this.adY + this.adHeight) {
             try {
                 this.actionPending = true;

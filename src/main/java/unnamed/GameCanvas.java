@@ -38,16 +38,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    private long lastFrameTime;
    public int pointerX;
    public int pointerY;
-   public boolean hoverWall;
-   public int viewX;
-   public int viewY;
-   public int viewW;
-   public int viewH;
-   public boolean hoverFloor;
-   public int floorX;
-   public int floorY;
-   public int floorW;
-   public int floorH;
+   public boolean inFireArea;
+   public int fireAreaX;
+   public int fireAreaY;
+   public int fireAreaW;
+   public int fireAreaH;
+   public boolean inBackArea;
+   public int backAreaX;
+   public int backAreaY;
+   public int backAreaW;
+   public int backAreaH;
    public boolean pointerDown;
    public boolean released;
    public boolean adVisible;
@@ -68,16 +68,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.pendingFrames = 1;
       this.pointerX = 0;
       this.pointerY = 0;
-      this.hoverWall = false;
-      this.viewX = 0;
-      this.viewY = 0;
-      this.viewW = 0;
-      this.viewH = 0;
-      this.hoverFloor = false;
-      this.floorX = 0;
-      this.floorY = 0;
-      this.floorW = 0;
-      this.floorH = 0;
+      this.inFireArea = false;
+      this.fireAreaX = 0;
+      this.fireAreaY = 0;
+      this.fireAreaW = 0;
+      this.fireAreaH = 0;
+      this.inBackArea = false;
+      this.backAreaX = 0;
+      this.backAreaY = 0;
+      this.backAreaW = 0;
+      this.backAreaH = 0;
       this.pointerDown = false;
       this.released = false;
       this.gameScreen = null;
@@ -89,8 +89,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    protected final void updateHover() {
       // Strict comparisons, so points on an edge count as outside.
-      this.hoverWall = (this.pointerX > this.viewX) && (this.pointerY > this.viewY) && (this.pointerX < (this.viewX + this.viewW)) && (this.pointerY < (this.viewY + this.viewH));
-      this.hoverFloor = (this.pointerX > this.floorX) && (this.pointerY > this.floorY) && (this.pointerX < (this.floorX + this.floorW)) && (this.pointerY < (this.floorY + this.floorH));
+      this.inFireArea = (this.pointerX > this.fireAreaX) && (this.pointerY > this.fireAreaY) && (this.pointerX < (this.fireAreaX + this.fireAreaW)) && (this.pointerY < (this.fireAreaY + this.fireAreaH));
+      this.inBackArea = (this.pointerX > this.backAreaX) && (this.pointerY > this.backAreaY) && (this.pointerX < (this.backAreaX + this.backAreaW)) && (this.pointerY < (this.backAreaY + this.backAreaH));
    }
 
    private void dispatchKey(boolean pressed, int keyCode, int gameAction) {
@@ -185,18 +185,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       frameDelay = delay;
    }
 
-   protected final void setViewport(int x, int y, int width, int height) {
-      this.viewX = x;
-      this.viewY = y;
-      this.viewW = width;
-      this.viewH = height;
+   protected final void setFireArea(int x, int y, int width, int height) {
+      this.fireAreaX = x;
+      this.fireAreaY = y;
+      this.fireAreaW = width;
+      this.fireAreaH = height;
    }
 
-   protected final void setHoverArea(int x, int y, int width, int height) {
-      this.floorX = x;
-      this.floorY = y;
-      this.floorW = width;
-      this.floorH = height;
+   protected final void setBackArea(int x, int y, int width, int height) {
+      this.backAreaX = x;
+      this.backAreaY = y;
+      this.backAreaW = width;
+      this.backAreaH = height;
    }
 
    protected final void setScreen(int newScreenId) {
@@ -355,7 +355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.pointerY = y - this.offsetY;
       this.updateHover();
       if(this.gameScreen != null) {
-         this.gameScreen.handlePointerPress(this.pointerX, this.pointerY, this.hoverWall || this.hoverFloor);
+         this.gameScreen.handlePointerPress(this.pointerX, this.pointerY, this.inFireArea || this.inBackArea);
       }
 
       this.pointerDown = true;
@@ -365,23 +365,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.pointerX = x - this.offsetX;
       this.pointerY = y - this.offsetY;
       this.bannerAd.handleClick(this.pointerX, this.pointerY, AppController.sMain);
-      // A release the game screen does not consume acts as a tap. Inside the view it is keyFire,
-      // inside the floor area keyBack. The view is checked first.
-      if(this.gameScreen != null && !this.gameScreen.handlePointer(this.pointerX, this.pointerY, this.hoverWall || this.hoverFloor)) {
-         if(this.hoverWall) {
+      // A release the game screen does not consume acts as a tap. Inside the fire area it is
+      // keyFire, inside the back area keyBack. The fire area is checked first.
+      if(this.gameScreen != null && !this.gameScreen.handlePointer(this.pointerX, this.pointerY, this.inFireArea || this.inBackArea)) {
+         if(this.inFireArea) {
             this.keyPressed(keyFire);
             this.keyReleased(keyFire);
-         } else if(this.hoverFloor) {
+         } else if(this.inBackArea) {
             this.keyPressed(keyBack);
             this.keyReleased(keyBack);
          }
       }
 
       if(this.overlay != null) {
-         if(this.hoverWall) {
+         if(this.inFireArea) {
             this.keyPressed(keyFire);
             this.keyReleased(keyFire);
-         } else if(this.hoverFloor) {
+         } else if(this.inBackArea) {
             this.keyPressed(keyBack);
             this.keyReleased(keyBack);
          }

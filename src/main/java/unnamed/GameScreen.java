@@ -1063,8 +1063,8 @@ public final class GameScreen {
     }
 
     public final void resetPointer() {
-        AppController.canvas.setViewport(0, 0, 0, 0);
-        AppController.canvas.setHoverArea(0, 0, 0, 0);
+        AppController.canvas.setFireArea(0, 0, 0, 0);
+        AppController.canvas.setBackArea(0, 0, 0, 0);
     }
 
     /**
@@ -1079,17 +1079,17 @@ public final class GameScreen {
         }
     }
 
-    public final boolean handlePointerPress(int x, int y, boolean pressed) {
+    public final boolean handlePointerPress(int x, int y, boolean inKeyArea) {
         return false;
     }
 
-    public final boolean handlePointer(int x, int y, boolean pressed) {
+    public final boolean handlePointer(int x, int y, boolean inKeyArea) {
         if (state != 5 && state != 6) {
             if (state == 1) {
                 return false;
             }
             // Outside play, a pointer release acts as FIRE and returns true.
-            if (state != 3 && !pressed) {
+            if (state != 3 && !inKeyArea) {
                 processKey(0, 8);
                 return true;
             }

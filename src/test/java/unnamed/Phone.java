@@ -67,7 +67,7 @@ final class Phone {
             display().pointerReleased(5 + AppController.canvas.offsetX, 5 + AppController.canvas.offsetY);
         }
         // the pay table's labels are drawn
-        waitFor(() -> AppController.canvas.floorW > 0);
+        waitFor(() -> AppController.canvas.backAreaW > 0);
     }
 
     static GameScreen game() throws Exception {

@@ -73,7 +73,7 @@ public class PromoTest {
         assertTrue(game.promoTarget.startsWith("http://127.0.0.1:8765/promo"));
         // a tap on the right label does the same, and one on the left label goes on to the title
         messages.clear();
-        Phone.waitFor(() -> AppController.canvas.floorW > 0);
+        Phone.waitFor(() -> AppController.canvas.backAreaW > 0);
         Phone.tap(174, 207 - Overlay.lineHeight / 2);
         Phone.waitFor(() -> messages.toString().contains(game.promoTarget));
         Phone.tap(5, 207 - Overlay.lineHeight / 2);
