@@ -174,9 +174,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.cornerBottomRight.draw(graphics, 1, 88, 104);
          } else {
             this.cornerTopLeft.draw(graphics, 0, 0 - tileWidth, 0 - tileHeight);
-            this.cornerTopRight.draw(graphics, 0, this.cornerTopLeft.getFrameHeight() - tileWidth, 0 - tileHeight);
-            this.cornerBottomLeft.draw(graphics, 0, 0 - tileWidth, this.cornerTopLeft.getFrameWidth() - tileHeight);
-            this.cornerBottomRight.draw(graphics, 0, this.cornerTopLeft.getFrameHeight() - tileWidth, this.cornerTopLeft.getFrameWidth() - tileHeight);
+            this.cornerTopRight.draw(graphics, 0, this.cornerTopLeft.getFrameWidth() - tileWidth, 0 - tileHeight);
+            this.cornerBottomLeft.draw(graphics, 0, 0 - tileWidth, this.cornerTopLeft.getFrameHeight() - tileHeight);
+            this.cornerBottomRight.draw(graphics, 0, this.cornerTopLeft.getFrameWidth() - tileWidth, this.cornerTopLeft.getFrameHeight() - tileHeight);
          }
       }
    }

@@ -366,18 +366,17 @@ public final class GameScreen {
             bet = AppController.savedBet;
             credits = AppController.savedCredits;
         }
-        // The reel frame image is static and built once per run. In this class getFrameHeight is
-        // used as a sprite's horizontal size and getFrameWidth as its vertical size.
+        // The reel frame image is static and built once per run.
         if (bufferImage == null) {
             SpriteSheet reelFrame = SpriteSheet.loadCached("/k26.hex", 64);
-            reelWidth = 4 + symbolSprite.getFrameHeight();
-            reelHeight = reelFrame.getFrameWidth();
+            reelWidth = 4 + symbolSprite.getFrameWidth();
+            reelHeight = reelFrame.getFrameHeight();
             bufferImage = Image.createImage(reelWidth, reelHeight);
             bufferGraphics = bufferImage.getGraphics();
             // The frame is drawn one column at a time. The two columns on each side use frame 0,
             // and the columns under the symbol use frame 1.
             for (int column = 0; column < reelWidth; column++) {
-                reelFrame.draw(bufferGraphics, column >= 2 && column < symbolSprite.getFrameHeight() + 2 ? 1 : 0, column, 0);
+                reelFrame.draw(bufferGraphics, column >= 2 && column < symbolSprite.getFrameWidth() + 2 ? 1 : 0, column, 0);
             }
         }
         resetReels();
@@ -607,9 +606,9 @@ public final class GameScreen {
                         if (panelWidth == 0) {
                             panelWidth = reelWidth * 3 + 8;
                         }
-                        int reelsHeight = 4 + symbolSprite.getFrameWidth() * 3;
+                        int reelsHeight = 4 + symbolSprite.getFrameHeight() * 3;
                         int left = SCREEN_WIDTH - panelWidth >> 1;
-                        int top = SCREEN_HEIGHT - reelsHeight - 4 - holdSprite.getFrameWidth() - 63 >> 1;
+                        int top = SCREEN_HEIGHT - reelsHeight - 4 - holdSprite.getFrameHeight() - 63 >> 1;
                         int x = left;
                         int y = top;
                         // This flag flips every 256 ms.
@@ -655,23 +654,23 @@ public final class GameScreen {
                                     // vertical jitter of up to a quarter frame either way. They
                                     // are clipped to the reel window, and then the clip is reset
                                     // to the full screen.
-                                    int symbolY = y + 2 + AppController.random(symbolSprite.getFrameWidth() >> 1) - (symbolSprite.getFrameWidth() >> 2);
-                                    setClipArea(graphics, x, y + 2, symbolSprite.getFrameHeight(), symbolSprite.getFrameWidth() * 3);
+                                    int symbolY = y + 2 + AppController.random(symbolSprite.getFrameHeight() >> 1) - (symbolSprite.getFrameHeight() >> 2);
+                                    setClipArea(graphics, x, y + 2, symbolSprite.getFrameWidth(), symbolSprite.getFrameHeight() * 3);
                                     symbolSprite.draw(graphics, AppController.random(6), x, symbolY);
-                                    symbolSprite.draw(graphics, AppController.random(6) + 6, x, symbolY + symbolSprite.getFrameWidth());
-                                    symbolSprite.draw(graphics, AppController.random(6) + 12, x, symbolY + (symbolSprite.getFrameWidth() << 1));
+                                    symbolSprite.draw(graphics, AppController.random(6) + 6, x, symbolY + symbolSprite.getFrameHeight());
+                                    symbolSprite.draw(graphics, AppController.random(6) + 12, x, symbolY + (symbolSprite.getFrameHeight() << 1));
                                     setClipArea(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                                 } else {
                                     // The top, middle and bottom rows use frame sets offset by 0,
                                     // 6 and 12.
                                     symbolSprite.draw(graphics, reels[reel][0], x, y + 2);
-                                    symbolSprite.draw(graphics, reels[reel][1] + 6, x, y + 2 + symbolSprite.getFrameWidth());
-                                    symbolSprite.draw(graphics, reels[reel][2] + 12, x, y + 2 + (symbolSprite.getFrameWidth() << 1));
+                                    symbolSprite.draw(graphics, reels[reel][1] + 6, x, y + 2 + symbolSprite.getFrameHeight());
+                                    symbolSprite.draw(graphics, reels[reel][2] + 12, x, y + 2 + (symbolSprite.getFrameHeight() << 1));
                                 }
                             }
-                            x += symbolSprite.getFrameHeight() + 2 + 4;
+                            x += symbolSprite.getFrameWidth() + 2 + 4;
                         }
-                        int counterY = y + (reelsHeight + 4 + holdSprite.getFrameWidth() + 4);
+                        int counterY = y + (reelsHeight + 4 + holdSprite.getFrameHeight() + 4);
                         if (panelRedraws > 0) {
                             // While a win is shown or a bonus runs, icon 3 and the win replace
                             // icon 1 and the bet. During counting the value falls toward 0.
@@ -825,10 +824,10 @@ public final class GameScreen {
 
     public final void drawPayTable(Graphics graphics) {
         cachedBackground.draw(graphics, 0, 0, 0);
-        int tableHeight = 4 * symbolSprite.getFrameWidth();
-        int left = SCREEN_WIDTH - 3 * (symbolSprite.getFrameHeight() - 0) - 5 - 4 * AppController.font.charWidth('0') >> 1;
+        int tableHeight = 4 * symbolSprite.getFrameHeight();
+        int left = SCREEN_WIDTH - 3 * (symbolSprite.getFrameWidth() - 0) - 5 - 4 * AppController.font.charWidth('0') >> 1;
         int rowY = SCREEN_HEIGHT - tableHeight - AppController.font.getHeight() - 1 >> 1;
-        int arrowX = SCREEN_WIDTH - arrowSprite.getFrameHeight() >> 1;
+        int arrowX = SCREEN_WIDTH - arrowSprite.getFrameWidth() >> 1;
         int boxY = rowY - 10;
         int boxHeight = tableHeight + 20;
         graphics.setColor(16777215);
@@ -838,7 +837,7 @@ public final class GameScreen {
         fillRectangle(graphics, 0, boxY + boxHeight, SCREEN_WIDTH, 1);
         if (blinkOn) {
             if (payTableOffset == 0) {
-                arrowSprite.draw(graphics, 1, arrowX, boxY + boxHeight - arrowSprite.getFrameWidth() - 2);
+                arrowSprite.draw(graphics, 1, arrowX, boxY + boxHeight - arrowSprite.getFrameHeight() - 2);
             } else {
                 arrowSprite.draw(graphics, 0, arrowX, boxY + 2);
             }
@@ -853,11 +852,11 @@ public final class GameScreen {
                 if (frame < 64) {
                     symbolSprite.draw(graphics, frame, x, rowY);
                 }
-                x += symbolSprite.getFrameHeight() - 0;
+                x += symbolSprite.getFrameWidth() - 0;
             }
             AppController.drawText(graphics, "X " + PAYOUT_MULTIPLIERS[row + payTableOffset], x + 5,
-                    rowY + (symbolSprite.getFrameWidth() - AppController.font.getHeight() >> 1));
-            rowY += symbolSprite.getFrameWidth();
+                    rowY + (symbolSprite.getFrameHeight() - AppController.font.getHeight() >> 1));
+            rowY += symbolSprite.getFrameHeight();
         }
         int pointerX = AppController.canvas.pointerX;
         int pointerY = AppController.canvas.pointerY;
@@ -897,13 +896,13 @@ public final class GameScreen {
                 cardSprite.draw(graphics, frame, cardX, cardY);
                 // The label is prefix frame 0 followed by the frame for the card's value, centred
                 // together on the card.
-                int labelX = cardX + (cardSprite.getFrameHeight() - labelWidth - cardLabelSprite.frameWidthAt(value + 1) >> 1);
-                int labelY = cardY + (cardSprite.getFrameWidth() - cardLabelSprite.getFrameWidth() >> 1);
+                int labelX = cardX + (cardSprite.getFrameWidth() - labelWidth - cardLabelSprite.frameWidthAt(value + 1) >> 1);
+                int labelY = cardY + (cardSprite.getFrameHeight() - cardLabelSprite.getFrameHeight() >> 1);
                 cardLabelSprite.draw(graphics, 0, labelX, labelY);
                 cardLabelSprite.draw(graphics, value + 1, labelX + labelWidth, labelY);
-                cardX += cardSprite.getFrameHeight() + 4;
+                cardX += cardSprite.getFrameWidth() + 4;
             }
-            cardY += cardSprite.getFrameWidth() + 4;
+            cardY += cardSprite.getFrameHeight() + 4;
         }
     }
 
@@ -917,11 +916,11 @@ public final class GameScreen {
             // A hidden counter draws five blanks in place of the icon and blanks every digit.
             for (int blank = 0; blank < 5; blank++) {
                 digitSprite.draw(graphics, 10, x, y);
-                x += digitSprite.getFrameHeight();
+                x += digitSprite.getFrameWidth();
             }
         } else {
             panelIconSprite.draw(graphics, icon, x, y);
-            x += panelIconSprite.getFrameHeight();
+            x += panelIconSprite.getFrameWidth();
         }
         int leadingZero = 1;
         // The counter has seven digit places. Leading zeros are drawn blank, but the units digit
@@ -932,7 +931,7 @@ public final class GameScreen {
                 leadingZero = 0;
             }
             digitSprite.draw(graphics, visible && (digit != 0 || leadingZero != 1) ? digit : 10, x, y);
-            x += digitSprite.getFrameHeight();
+            x += digitSprite.getFrameWidth();
             value -= digit * divisor;
         }
     }

@@ -10,8 +10,8 @@ public final class SpriteSheet {
     public byte[] offsetsX;
     public byte[] offsetsY;
     public Image[] frames;
-    private int frameHeight;
     private int frameWidth;
+    private int frameHeight;
 
     public static final int redFactor = (GameCanvas.readByte(22) & 255);
     public static final int greenFactor = (GameCanvas.readByte(23) & 255);
@@ -104,8 +104,8 @@ public final class SpriteSheet {
     }
 
     public final Image frameAt(int i) { return this.frames[i]; }
-    public final int getFrameHeight() { return this.frameHeight; }
     public final int getFrameWidth() { return this.frameWidth; }
+    public final int getFrameHeight() { return this.frameHeight; }
     public final int getFrameCount() {
         if (this.frames == null) return 0;
         return this.frames.length;
@@ -129,8 +129,8 @@ public final class SpriteSheet {
 
             byte flagsByte = data[0];
             boolean flipH = (flagsByte & 32) == 32;
-            this.frameHeight = data[1] & 255;
-            this.frameWidth = data[2] & 255;
+            this.frameWidth = data[1] & 255;
+            this.frameHeight = data[2] & 255;
             boolean flipV = (flagsByte & 64) == 64;
             boolean noFrame = (flagsByte & 4) == 0;
 
@@ -202,11 +202,11 @@ public final class SpriteSheet {
                         int rc = 8;
 
                         if (flipH) {
-                            if ((flags & 32) != 0) { flipHorizontal(png, dataPos, frameW, frameH); fc = rc; this.offsetsX[fi] = (byte) (this.frameHeight - this.offsetsX[fi] - frameW); }
+                            if ((flags & 32) != 0) { flipHorizontal(png, dataPos, frameW, frameH); fc = rc; this.offsetsX[fi] = (byte) (this.frameWidth - this.offsetsX[fi] - frameW); }
                             rc += 8;
                         }
                         if (flipV) {
-                            if ((flags & 1024) != 0) { flipVertical(png, dataPos, frameW, frameH); fc = rc; this.offsetsY[fi] = (byte) (this.frameWidth - this.offsetsY[fi] - frameH); }
+                            if ((flags & 1024) != 0) { flipVertical(png, dataPos, frameW, frameH); fc = rc; this.offsetsY[fi] = (byte) (this.frameHeight - this.offsetsY[fi] - frameH); }
                             rc += 8;
                             if (flipH) {
                                 if ((flags & 32) != 0 && (flags & 1024) != 0) fc = rc;
