@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
  * four corner sprites and a banner ad around it.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-   public static boolean spritesReady = false;
-   public static boolean paused;
-   public static final int configA;
-   public static final int configB;
+   public static boolean separateCorners = false;
+   public static boolean fixedLayout;
+   public static final int fixedOffsetX;
+   public static final int fixedOffsetY;
    public static final int keyFire = readByte(20);
    public static final int keyBack = readByte(21);
    public static final int keyStart = readByte(29);
@@ -53,8 +53,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public boolean adVisible;
    public Hud hud;
    public int pendingFrames;
-   public static int tileWidth;
-   public static int tileHeight;
+   public static int borderWidth;
+   public static int borderHeight;
    private volatile Thread gameThread = null;
 
    public GameCanvas(int screenId) {
@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void loadSprites() {
       this.cornerTopLeft = new SpriteSheet(0, "/k78.hex");
       if(this.cornerTopLeft.getFrameCount() > 0) {
-         spritesReady = true;
+         separateCorners = true;
          this.cornerTopRight = new SpriteSheet(0, "/k79.hex");
          this.cornerBottomLeft = new SpriteSheet(0, "/k80.hex");
          this.cornerBottomRight = new SpriteSheet(0, "/k81.hex");
@@ -163,20 +163,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final void drawLayout(Graphics graphics) {
       if(this.cornerTopLeft.frameAt(0) != null) {
-         if(!paused && !spritesReady) {
-            this.cornerTopLeft.draw(graphics, 0, -tileWidth, -tileHeight);
-            this.cornerTopLeft.draw(graphics, 1, -tileWidth, -tileHeight);
-            this.cornerTopRight.draw(graphics, 0, 88, -tileHeight);
-            this.cornerTopRight.draw(graphics, 1, 88, -tileHeight);
-            this.cornerBottomLeft.draw(graphics, 0, -tileWidth, 104);
-            this.cornerBottomLeft.draw(graphics, 1, -tileWidth, 104);
+         if(!fixedLayout && !separateCorners) {
+            this.cornerTopLeft.draw(graphics, 0, -borderWidth, -borderHeight);
+            this.cornerTopLeft.draw(graphics, 1, -borderWidth, -borderHeight);
+            this.cornerTopRight.draw(graphics, 0, 88, -borderHeight);
+            this.cornerTopRight.draw(graphics, 1, 88, -borderHeight);
+            this.cornerBottomLeft.draw(graphics, 0, -borderWidth, 104);
+            this.cornerBottomLeft.draw(graphics, 1, -borderWidth, 104);
             this.cornerBottomRight.draw(graphics, 0, 88, 104);
             this.cornerBottomRight.draw(graphics, 1, 88, 104);
          } else {
-            this.cornerTopLeft.draw(graphics, 0, 0 - tileWidth, 0 - tileHeight);
-            this.cornerTopRight.draw(graphics, 0, this.cornerTopLeft.getFrameWidth() - tileWidth, 0 - tileHeight);
-            this.cornerBottomLeft.draw(graphics, 0, 0 - tileWidth, this.cornerTopLeft.getFrameHeight() - tileHeight);
-            this.cornerBottomRight.draw(graphics, 0, this.cornerTopLeft.getFrameWidth() - tileWidth, this.cornerTopLeft.getFrameHeight() - tileHeight);
+            this.cornerTopLeft.draw(graphics, 0, -borderWidth, -borderHeight);
+            this.cornerTopRight.draw(graphics, 0, this.cornerTopLeft.getFrameWidth() - borderWidth, -borderHeight);
+            this.cornerBottomLeft.draw(graphics, 0, -borderWidth, this.cornerTopLeft.getFrameHeight() - borderHeight);
+            this.cornerBottomRight.draw(graphics, 0, this.cornerTopLeft.getFrameWidth() - borderWidth, this.cornerTopLeft.getFrameHeight() - borderHeight);
          }
       }
    }
@@ -254,14 +254,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.canvasHeight = this.getHeight();
          }
 
-         if(configA > 0 || configB > 0) {
-            paused = true;
-            tileWidth = configA;
-            tileHeight = configB;
+         if(fixedOffsetX > 0 || fixedOffsetY > 0) {
+            fixedLayout = true;
+            borderWidth = fixedOffsetX;
+            borderHeight = fixedOffsetY;
             this.loadSprites();
          } else {
             this.loadSprites();
-            if(!spritesReady) {
+            if(!separateCorners) {
                // The first corner file had no frames, so all four corners are taken from one file.
                this.cornerTopLeft = new SpriteSheet(0, "/k81.hex");
                this.cornerTopRight = new SpriteSheet(32, "/k81.hex");
@@ -271,9 +271,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          this.setScreen(this.screenId);
-         if(paused) {
-            this.offsetX = configA;
-            this.offsetY = configB;
+         if(fixedLayout) {
+            this.offsetX = fixedOffsetX;
+            this.offsetY = fixedOffsetY;
          } else {
             // centre the 176x208 play area on the screen
             this.offsetX = this.canvasWidth - 176 >> 1;
@@ -450,11 +450,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    static {
-      // Masked to 0..255. A nonzero value at offset 34 or 35 later replaces the default tile size
-      // of 32x56 and fixes the screen offset.
-      configA = readByte(34) & 255;
-      configB = readByte(35) & 255;
-      tileWidth = 32;
-      tileHeight = 56;
+      // Masked to 0..255. A nonzero value at offset 34 or 35 later replaces the default border
+      // size of 32x56 and fixes the screen offset.
+      fixedOffsetX = readByte(34) & 255;
+      fixedOffsetY = readByte(35) & 255;
+      borderWidth = 32;
+      borderHeight = 56;
    }
 }
