@@ -16,8 +16,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final int keyBack = readByte(21);
    public static final int keyStart = readByte(29);
    public static final int keyOther = readByte(30);
-   // how many level backgrounds there are
-   public static final int baseTile = readByte(28);
+   public static final int backgroundCount = readByte(28);
    private static int frameDelay = 25;
    public static byte[] resourceData;
    private boolean needsClear;

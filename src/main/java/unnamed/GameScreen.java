@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen {
     public static final byte[] PAYTABLE_FRAMES;
-    public static final int BASE_TILE;
+    public static final int BACKGROUND_COUNT;
     public static final byte[] BONUS_MULTIPLIERS;
     public static final byte[] LEVEL_PRICES;
     public static final int[] PAYOUT_MULTIPLIERS;
@@ -84,7 +84,7 @@ public final class GameScreen {
 
     static {
         SCREEN_HEIGHT = AppController.getScreenHeight();
-        BASE_TILE = GameCanvas.baseTile;
+        BACKGROUND_COUNT = GameCanvas.backgroundCount;
         // Play layout: the level price bar (48, '0', buys), the reel area (FIRE spins), three hold
         // buttons ('1' to '3'), and the bet bar (UP raises the bet).
         PLAY_BUTTONS = new int[]{30, 17, 116, 17, 48, 0, 30, 38, 116, 88, 0, 8, 30, 130, 36, 19, 49, 0, 70, 130, 36, 19, 50, 0,
@@ -334,10 +334,10 @@ public final class GameScreen {
         background = null;
         System.gc();
         if (cachedBackground == null) {
-            // Level backgrounds cycle through BASE_TILE images. cachedBackground survives resets
-            // and is only cleared by winRound, so a new background is built only when the level
-            // changes.
-            cachedBackground = new SpriteSheet(320, 1 + (level - 1) % BASE_TILE);
+            // Level backgrounds cycle through BACKGROUND_COUNT images. cachedBackground survives
+            // resets and is only cleared by buyNextLevel, so a new background is built only when
+            // the level changes.
+            cachedBackground = new SpriteSheet(320, 1 + (level - 1) % BACKGROUND_COUNT);
         }
         background = cachedBackground;
         // arrowSprite is loaded last, so a non-null arrowSprite means all shared sprites are
@@ -436,16 +436,16 @@ public final class GameScreen {
         }
         // Key '5' in the bonus picks card 5 here, because the switch has no case for it.
         if (keyCode == 53 && phase == 9) {
-            pickSymbol(5);
+            pickCard(5);
             return;
         }
         switch (keyCode) {
             case 42:
-                // '*' adds the level price before winRound deducts it, so credits end up
+                // '*' adds the level price before buyNextLevel deducts it, so credits end up
                 // unchanged.
                 if (Overlay.cheatsEnabled) {
                     credits += levelPrice;
-                    winRound();
+                    buyNextLevel();
                 }
                 break;
             case 48:
@@ -453,10 +453,10 @@ public final class GameScreen {
                 // with enough credits. Otherwise it collects, which only takes effect during a
                 // bonus pick.
                 if (state != 3 || phase != 0 && phase != 5 || levelPrice > credits) {
-                    pickSymbol(0);
+                    pickCard(0);
                     break;
                 }
-                winRound();
+                buyNextLevel();
                 break;
             case 49:
                 // Keys '1' to '3' toggle holds in phase 5 and pick cards in phase 9. In any other
@@ -464,34 +464,34 @@ public final class GameScreen {
                 if (phase == 5) {
                     held[0] = !held[0];
                 }
-                pickSymbol(1);
+                pickCard(1);
                 break;
             case 50:
                 if (phase == 5) {
                     held[1] = !held[1];
                 }
-                pickSymbol(2);
+                pickCard(2);
                 break;
             case 51:
                 if (phase == 5) {
                     held[2] = !held[2];
                 }
-                pickSymbol(3);
+                pickCard(3);
                 break;
             case 52:
-                pickSymbol(4);
+                pickCard(4);
                 break;
             case 54:
-                pickSymbol(6);
+                pickCard(6);
                 break;
             case 55:
-                pickSymbol(7);
+                pickCard(7);
                 break;
             case 56:
-                pickSymbol(8);
+                pickCard(8);
                 break;
             case 57:
-                pickSymbol(9);
+                pickCard(9);
                 break;
             default:
                 switch (gameAction) {
@@ -541,10 +541,10 @@ public final class GameScreen {
                                 levelImage = null;
                                 System.gc();
                                 AppController.releaseResources();
-                                // winRound has already raised level, so this picks the id that the
-                                // finished level's background used. The old image is dropped and
+                                // buyNextLevel has already raised level, so this picks the id that
+                                // the finished level's background used. The old image is dropped and
                                 // collected before the load, so this field never holds both.
-                                levelImage = SpriteSheet.getById(1 + (level - 2) % BASE_TILE, 64);
+                                levelImage = SpriteSheet.getById(1 + (level - 2) % BACKGROUND_COUNT, 64);
                                 state = 6;
                                 break;
                             case 6:
@@ -578,13 +578,13 @@ public final class GameScreen {
 
     public final void paint(Graphics graphics) {
         // A press inside the 20 × 20 top-left corner arms this, and the next press outside the
-        // corner calls winRound directly.
+        // corner calls buyNextLevel directly.
         if (Overlay.cheatsEnabled && AppController.canvas.pointerDown) {
             if (AppController.canvas.pointerX < 20 && AppController.canvas.pointerY < 20) {
                 cornerTouched = true;
             } else if (cornerTouched) {
                 cornerTouched = false;
-                winRound();
+                buyNextLevel();
             }
         }
         if (state == 8) {
@@ -997,7 +997,7 @@ public final class GameScreen {
      * whose value equals bonusStep can be picked. Picked cards hold a lower value and the revealed
      * losing card holds 0.
      */
-    public final void pickSymbol(int card) {
+    public final void pickCard(int card) {
         if (phase == 9) {
             if (card == 0) {
                 // bonusStep is at least 1 here, so the index runs from 0 to 7. Collecting after
@@ -1033,7 +1033,7 @@ public final class GameScreen {
                             // once. bonusStep becomes 9 afterwards, but phase is already 6, so no
                             // later pick reads the table.
                             bonusCards[bonusLoseIndex] = 0;
-                            pickSymbol(0);
+                            pickCard(0);
                         }
                         bonusCards[card] = (byte) bonusStep;
                         bonusStep++;
@@ -1110,7 +1110,7 @@ public final class GameScreen {
         return pendingAction;
     }
 
-    public final void winRound() {
+    public final void buyNextLevel() {
         AppController.currentLevel++;
         level++;
         AppController.saveSettings();

@@ -61,14 +61,14 @@ public class RulesTest {
     @Test
     public void bonusCardsStepTheWinUpUntilTheLosingCard() {
         Phone.startBonus(game, 1, 4);
-        game.pickSymbol(1);
+        game.pickCard(1);
         assertEquals(20, game.win);
         assertArrayEquals(new byte[] {1, 2, 2, 2, 2, 2, 2, 2, 2}, game.bonusCards);
-        game.pickSymbol(1);
+        game.pickCard(1);
         assertEquals(2, game.bonusStep);
-        game.pickSymbol(2);
+        game.pickCard(2);
         assertEquals(40, game.win);
-        game.pickSymbol(5);
+        game.pickCard(5);
         assertEquals(10, game.phase);
         assertEquals(0, game.bonusCards[4]);
         assertEquals(40, game.win);
@@ -77,11 +77,11 @@ public class RulesTest {
     @Test
     public void bonusCollectsAtTheLastStepOrByCardZero() {
         Phone.startBonus(game, 2, 8);
-        game.pickSymbol(0);
+        game.pickCard(0);
         assertEquals(6, game.phase);
         assertEquals(1000, game.countDuration);
         Phone.startBonus(game, 8, 8);
-        game.pickSymbol(1);
+        game.pickCard(1);
         assertEquals(160, game.win);
         assertEquals(6, game.phase);
         assertEquals(4500, game.countDuration);
