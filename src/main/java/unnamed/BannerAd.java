@@ -29,9 +29,9 @@ public final class BannerAd implements VservAdListener {
     private long retryAt;
 
     public BannerAd() {
-        this.requestState = (short)0;
-        this.retryDelay = (long)3000;
-        this.adTimeout = (long)60000;
+        this.requestState = 0;
+        this.retryDelay = 3000L;
+        this.adTimeout = 60000L;
     }
 
     public final boolean isAdLoaded() {
@@ -47,7 +47,6 @@ public final class BannerAd implements VservAdListener {
                     this.vservAd.handleAdAction();
                 }
             } catch (Exception e) {
-                ;
             }
         }
 
@@ -100,10 +99,9 @@ public final class BannerAd implements VservAdListener {
             String appId = ConfigLoader.decrypt(ConfigLoader.urlQuery);
             config.put("appId", appId);
             this.vservManager = new VservManager(midlet, config);
-            this.requestState = (short)1;
+            this.requestState = 1;
         } catch (Exception e) {
             // On failure requestState stays 0, so pollAd never requests an ad.
-            ;
         }
 
     }
@@ -127,18 +125,14 @@ public final class BannerAd implements VservAdListener {
                         this.setImage(image);
                     }
                 }
-
-                if(ad.getAdType().equals("text")) {
-                    String text = (String)ad.getAd();
-                }
             }
             if(this.requestState == 2) {
                 // An answer that brought no image, such as a text ad, backs off as a failure does.
-                this.vservAdFailed((Object)null);
+                this.vservAdFailed(null);
             }
         } catch (Exception e) {
             // A malformed response is handled like a failed request and backs off.
-            this.vservAdFailed((Object)null);
+            this.vservAdFailed(null);
         }
 
     }

@@ -144,7 +144,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          // with action 0.
          gameAction = this.getGameAction(keyCode);
       } catch (Exception e) {
-         ;
       }
 
       this.dispatchKey(pressed, keyCode, gameAction);
@@ -206,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.overlay = null;
          System.gc();
          // Each new screen starts at a 25 ms frame delay.
-         setFrameDelay(-5 + 30);
+         setFrameDelay(25);
          this.screenId = newScreenId;
          if(this.screenId == 5) {
             this.gameScreen = new GameScreen();
@@ -330,7 +329,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.gameScreen.paint(graphics);
          }
       } catch (Exception e) {
-         ;
       }
 
 
@@ -411,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             // Sleeps for what is left of the frame delay. With 25 ms and a 10 ms frame it sleeps
             // 15 ms. It never passes 0, since wait(0) would block until notified.
-            long sleepTime = (long)frameDelay + this.frameTime - System.currentTimeMillis();
+            long sleepTime = frameDelay + this.frameTime - System.currentTimeMillis();
             if(sleepTime <= 0L) sleepTime = 2L;
             synchronized(this) {
                 // wait releases the monitor, so the synchronized start and stop methods can run
@@ -442,7 +440,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.gameScreen.saveProgress();
          }
       } catch (Exception e) {
-         ;
       }
 
       this.gameThread = null;

@@ -573,7 +573,6 @@ public final class GameScreen {
     }
 
     public final void processKeyRelease(int keyCode, int gameAction) {
-        if (!isFireKey(keyCode) && isBackKey(keyCode)) {}
     }
 
     public final void paint(Graphics graphics) {
@@ -608,9 +607,8 @@ public final class GameScreen {
                         }
                         int reelsHeight = 4 + symbolSprite.getFrameHeight() * 3;
                         int left = SCREEN_WIDTH - panelWidth >> 1;
-                        int top = SCREEN_HEIGHT - reelsHeight - 4 - holdSprite.getFrameHeight() - 63 >> 1;
                         int x = left;
-                        int y = top;
+                        int y = SCREEN_HEIGHT - reelsHeight - 4 - holdSprite.getFrameHeight() - 63 >> 1;
                         // This flag flips every 256 ms.
                         boolean blink = ((int) (System.currentTimeMillis() >> 8) & 1) == 0;
                         int holdBlink = 0;
@@ -630,7 +628,7 @@ public final class GameScreen {
                         if (panelRedraws > 0) {
                             // The level price blinks only while the next level can be bought: idle
                             // or hold phase, with enough credits.
-                            drawCounter(graphics, x, y, 0, levelPrice, phase != 0 && phase != 5 || levelPrice > credits ? true : blink);
+                            drawCounter(graphics, x, y, 0, levelPrice, phase != 0 && phase != 5 || levelPrice > credits || blink);
                         }
                         y += 21;
                         if (phase == 5 && blink) {
@@ -770,11 +768,9 @@ public final class GameScreen {
                         AppController.pauseRequested = false;
                     }
                     if (blinkOn) {
-                        String left = leftLabel;
-                        String right = rightLabel;
-                        AppController.drawLeftLabel(graphics, left, 1, SCREEN_HEIGHT - Overlay.lineHeight - 1);
-                        AppController.drawRightLabel(graphics, right,
-                                SCREEN_WIDTH - AppController.drawText(null, right, 0, 0) - 1,
+                        AppController.drawLeftLabel(graphics, leftLabel, 1, SCREEN_HEIGHT - Overlay.lineHeight - 1);
+                        AppController.drawRightLabel(graphics, rightLabel,
+                                SCREEN_WIDTH - AppController.drawText(null, rightLabel, 0, 0) - 1,
                                 SCREEN_HEIGHT - Overlay.lineHeight - 1);
                     }
                     blinkOn = !blinkOn;
@@ -825,7 +821,7 @@ public final class GameScreen {
     public final void drawPayTable(Graphics graphics) {
         cachedBackground.draw(graphics, 0, 0, 0);
         int tableHeight = 4 * symbolSprite.getFrameHeight();
-        int left = SCREEN_WIDTH - 3 * (symbolSprite.getFrameWidth() - 0) - 5 - 4 * AppController.font.charWidth('0') >> 1;
+        int left = SCREEN_WIDTH - 3 * symbolSprite.getFrameWidth() - 5 - 4 * AppController.font.charWidth('0') >> 1;
         int rowY = SCREEN_HEIGHT - tableHeight - AppController.font.getHeight() - 1 >> 1;
         int arrowX = SCREEN_WIDTH - arrowSprite.getFrameWidth() >> 1;
         int boxY = rowY - 10;
@@ -852,7 +848,7 @@ public final class GameScreen {
                 if (frame < 64) {
                     symbolSprite.draw(graphics, frame, x, rowY);
                 }
-                x += symbolSprite.getFrameWidth() - 0;
+                x += symbolSprite.getFrameWidth();
             }
             AppController.drawText(graphics, "X " + PAYOUT_MULTIPLIERS[row + payTableOffset], x + 5,
                     rowY + (symbolSprite.getFrameHeight() - AppController.font.getHeight() >> 1));

@@ -301,7 +301,7 @@ public final class SpriteSheet {
             if (result == null) {
                 int id = AppController.spritePaths.length;
                 AppController.growSpriteCache(id);
-                AppController.spritePaths[id] = path.toLowerCase();
+                AppController.spritePaths[id] = path;
                 result = new SpriteSheet(flags, path);
                 AppController.sprites[id] = result;
                 AppController.spriteFlags[id] = flags;
