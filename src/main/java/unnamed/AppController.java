@@ -224,8 +224,7 @@ public final class AppController extends MIDlet {
          }
 
          g.setFont(font);
-         // 20 is TOP | LEFT.
-         g.drawString(text, x, y, 20);
+         g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
       }
 
       return width;

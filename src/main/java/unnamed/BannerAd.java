@@ -54,8 +54,7 @@ public final class BannerAd implements VservAdListener {
 
     public final void drawAd(Graphics graphics) {
         if(this.adImage != null) {
-            // 20 is TOP | LEFT.
-            graphics.drawImage(this.adImage, this.adX, this.adY, 20);
+            graphics.drawImage(this.adImage, this.adX, this.adY, Graphics.TOP | Graphics.LEFT);
             this.actionPending = false;
         }
     }

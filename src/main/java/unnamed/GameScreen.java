@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -417,7 +418,7 @@ public final class GameScreen {
             }
             if (state == 1) {
                 // On the promo screen the fire key acts as the FIRE action, which dismisses it.
-                processKey(0, 8);
+                processKey(0, Canvas.FIRE);
             }
             return;
         }
@@ -435,12 +436,12 @@ public final class GameScreen {
             return;
         }
         // Key '5' in the bonus picks card 5 here, because the switch has no case for it.
-        if (keyCode == 53 && phase == 9) {
+        if (keyCode == Canvas.KEY_NUM5 && phase == 9) {
             pickCard(5);
             return;
         }
         switch (keyCode) {
-            case 42:
+            case Canvas.KEY_STAR:
                 // '*' adds the level price before buyNextLevel deducts it, so credits end up
                 // unchanged.
                 if (Overlay.cheatsEnabled) {
@@ -448,7 +449,7 @@ public final class GameScreen {
                     buyNextLevel();
                 }
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 // Key '0' buys the next level in play when the game is idle or in the hold phase
                 // with enough credits. Otherwise it collects, which only takes effect during a
                 // bonus pick.
@@ -458,7 +459,7 @@ public final class GameScreen {
                 }
                 buyNextLevel();
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 // Keys '1' to '3' toggle holds in phase 5 and pick cards in phase 9. In any other
                 // phase neither call has an effect.
                 if (phase == 5) {
@@ -466,36 +467,36 @@ public final class GameScreen {
                 }
                 pickCard(1);
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (phase == 5) {
                     held[1] = !held[1];
                 }
                 pickCard(2);
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 if (phase == 5) {
                     held[2] = !held[2];
                 }
                 pickCard(3);
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 pickCard(4);
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 pickCard(6);
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 pickCard(7);
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 pickCard(8);
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 pickCard(9);
                 break;
             default:
                 switch (gameAction) {
-                    case 1:
+                    case Canvas.UP:
                         if (state == 3 && phase == 0) {
                             // The bet steps by 5 and wraps back to 5 once it goes above the
                             // credits or above 50.
@@ -508,7 +509,7 @@ public final class GameScreen {
                             payTableOffset = 0;
                         }
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         if (state == 3 && phase == 0 && bet > 5) {
                             bet -= 5;
                         }
@@ -516,7 +517,7 @@ public final class GameScreen {
                             payTableOffset = 4;
                         }
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         switch (state) {
                             case 0:
                                 state = 2;
@@ -639,8 +640,7 @@ public final class GameScreen {
                         }
                         for (int reel = 0; reel < 3; reel++) {
                             if (reelRedraws > 0 && !bonusActive) {
-                                // 20 is TOP | LEFT.
-                                graphics.drawImage(bufferImage, x, y, 20);
+                                graphics.drawImage(bufferImage, x, y, Graphics.TOP | Graphics.LEFT);
                             }
                             if (panelRedraws > 0) {
                                 holdSprite.draw(graphics, holdBlink == 0 && !held[reel] ? 1 : 0, x, y + reelsHeight + 4);
@@ -734,7 +734,7 @@ public final class GameScreen {
                             promoImage = AppController.promo.nextImage();
                             promoTarget = AppController.promo.currentValue();
                         }
-                        graphics.drawImage(promoImage, 0, 0, 20);
+                        graphics.drawImage(promoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         String promoLabel = promoTarget.equalsIgnoreCase("-") ? "" : AppController.promo.getToken();
                         if (blinkOn) {
                             AppController.drawLeftLabel(graphics, leftLabel, 1, SCREEN_HEIGHT - Overlay.lineHeight - 1);
@@ -857,7 +857,7 @@ public final class GameScreen {
         int pointerX = AppController.canvas.pointerX;
         int pointerY = AppController.canvas.pointerY;
         if (AppController.canvas.released && pointerX >= 0 && pointerY >= boxY && pointerX <= SCREEN_WIDTH && pointerY <= boxY + boxHeight) {
-            processKey(0, payTableOffset == 0 ? 6 : 1);
+            processKey(0, payTableOffset == 0 ? Canvas.DOWN : Canvas.UP);
         }
     }
 
@@ -1085,7 +1085,7 @@ public final class GameScreen {
             }
             // Outside play, a pointer release acts as FIRE and returns true.
             if (state != 3 && !inKeyArea) {
-                processKey(0, 8);
+                processKey(0, Canvas.FIRE);
                 return true;
             }
             if (state == 3) {
@@ -1098,7 +1098,7 @@ public final class GameScreen {
             }
             return false;
         }
-        processKey(0, 8);
+        processKey(0, Canvas.FIRE);
         return true;
     }
 

@@ -289,7 +289,7 @@ public final class SpriteSheet {
         if (frame < this.getFrameCount() && this.frames[frame] != null) {
             x += this.offsetsX[frame];
             y += this.offsetsY[frame];
-            g.drawImage(this.frames[frame], x, y, 20);
+            g.drawImage(this.frames[frame], x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
