@@ -274,10 +274,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.offsetY = fixedOffsetY;
          } else {
             // centre the 176x208 play area on the screen
-            this.offsetX = this.canvasWidth - 176 >> 1;
+            this.offsetX = this.canvasWidth - AppController.getScreenWidth() >> 1;
             // Minus binds tighter than the shift, so this is half the spare height. A 320-pixel
             // screen gives 56. A screen smaller than the play area gives a negative offset.
-            this.offsetY = this.canvasHeight - 208 >> 1;
+            this.offsetY = this.canvasHeight - AppController.getScreenHeight() >> 1;
          }
 
          if(this.bannerAd == null) {
@@ -321,7 +321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.bannerAd.drawAd(graphics);
          }
          // Later drawing is limited to the play area.
-         graphics.setClip(0, 0, 176, 208);
+         graphics.setClip(0, 0, AppController.getScreenWidth(), AppController.getScreenHeight());
          if(this.overlay != null) {
             this.overlay.paint(graphics);
          }

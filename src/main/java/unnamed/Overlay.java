@@ -25,8 +25,8 @@ public final class Overlay {
       this.text = AppController.getText(screenId);
       this.leftLabel = AppController.getText(6);
       this.rightLabel = AppController.getText(4);
-      this.labelY = 208 - lineHeight - 1;
-      this.rightX = 175 - AppController.drawText(null, this.rightLabel, 0, 0);
+      this.labelY = AppController.getScreenHeight() - lineHeight - 1;
+      this.rightX = AppController.getScreenWidth() - AppController.drawText(null, this.rightLabel, 0, 0) - 1;
    }
 
    public final int getPendingAction() {
@@ -47,9 +47,9 @@ public final class Overlay {
 
    public final void paint(Graphics graphics) {
       graphics.setColor(0);
-      graphics.fillRect(0, 0, 176, 208);
+      graphics.fillRect(0, 0, AppController.getScreenWidth(), AppController.getScreenHeight());
       graphics.setColor(16777215);
-      AppController.drawText(graphics, this.text, 10000, 208 - lineHeight >> 1);
+      AppController.drawText(graphics, this.text, 10000, AppController.getScreenHeight() - lineHeight >> 1);
       AppController.drawLeftLabel(graphics, this.leftLabel, 1, this.labelY);
       AppController.drawRightLabel(graphics, this.rightLabel, this.rightX, this.labelY);
    }
