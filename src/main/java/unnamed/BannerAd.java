@@ -95,7 +95,7 @@ public final class BannerAd implements VservAdListener {
             this.adY = y;
             ConfigLoader.loadUrls();
             Hashtable config = new Hashtable();
-            String appId = ConfigLoader.decrypt(ConfigLoader.urlQuery);
+            String appId = ConfigLoader.decrypt(ConfigLoader.adAppId);
             config.put("appId", appId);
             this.vservManager = new VservManager(midlet, config);
             this.requestState = 1;

@@ -27,7 +27,7 @@ public final class ConfigLoader implements Runnable {
     private static final byte[] key = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
     public static byte[] urlHost;
     public static byte[] urlPath;
-    public static byte[] urlQuery;
+    public static byte[] adAppId;
     public static byte[] urlFragment;
 
     public ConfigLoader() {
@@ -134,7 +134,7 @@ public final class ConfigLoader implements Runnable {
                 DataInputStream dis = new DataInputStream(AppController.openResource("/k46.hex"));
                 urlHost = readBlock(dis);
                 urlPath = readBlock(dis);
-                urlQuery = readBlock(dis);
+                adAppId = readBlock(dis);
                 urlFragment = readBlock(dis);
                 dis.close();
             } catch (Exception e) {}
