@@ -46,7 +46,7 @@ public final class AppController extends MIDlet {
    }
 
    protected final void pauseApp() {
-      SetPaused();
+      requestPause();
    }
 
    protected final void destroyApp(boolean unconditional) {
@@ -54,11 +54,11 @@ public final class AppController extends MIDlet {
       canvas.stopGameLoop();
    }
 
-   public static final void SetPaused() {
+   public static final void requestPause() {
       pauseRequested = true;
    }
 
-   public static final void Exit() {
+   public static final void exit() {
       sMain.notifyDestroyed();
    }
 

@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    protected final void hideNotify() {
-      AppController.SetPaused();
+      AppController.requestPause();
    }
 
    protected final void keyPressed(int keyCode) {
@@ -398,7 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(this.lastFrameTime != 0L) {
                 long elapsed = this.frameTime - this.lastFrameTime;
                 // A frame gap over 2.5 s is treated as a suspension and pauses the game.
-                if(elapsed > 2500L) AppController.SetPaused();
+                if(elapsed > 2500L) AppController.requestPause();
             }
             this.lastFrameTime = this.frameTime;
             
@@ -421,11 +421,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Any exit from a loop that ran at least once ends the application, including one caused by
     // stopGameLoop.
-    if(started) AppController.Exit();
+    if(started) AppController.exit();
     }
    protected final void sizeChanged(int width, int height) {
       this.pendingFrames += 3;
-      AppController.SetPaused();
+      AppController.requestPause();
    }
 
    public final synchronized void startGameLoop() {
