@@ -542,8 +542,8 @@ public final class GameScreen {
                                 levelImage = null;
                                 System.gc();
                                 AppController.releaseResources();
-                                // buyNextLevel has already raised level, so this picks the id that
-                                // the finished level's background used. The old image is dropped and
+                                // buyNextLevel already raised level, so this picks the id that the
+                                // finished level's background used. The old image is dropped and
                                 // collected before the load, so this field never holds both.
                                 levelImage = SpriteSheet.getById(1 + (level - 2) % BACKGROUND_COUNT, 64);
                                 state = 6;
